@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Timer task that submits the finished game's score and then switches display.
+ */
+class GameScreen$1
+  extends TimerTask
+{
+  private final GameScreen val$nextDisplay;
+  private final GameScreen gameScreen;
+  
+  GameScreen$1(GameScreen screen, GameScreen nextDisplay)
+  {
+    this.gameScreen = screen;this.val$nextDisplay = nextDisplay;
+  }
+  
+  public void run()
+  {
+    try
+    {
+      // Only a result of 0 moves to the next screen. Any other result or an exception leaves the
+      // current display in place.
+      int i = AppState.instance.submitScore(this.gameScreen.percentScore, this.gameScreen.totalScore, this.gameScreen.starCount, this.gameScreen.nameString);
+      if (i == 0)
+      {
+        Display.getDisplay(this.gameScreen.midlet).setCurrent(this.val$nextDisplay);
+        this.gameScreen.setFullScreenMode(true);
+      }
+    }
+    catch (Exception e) {}
+  }
+}
