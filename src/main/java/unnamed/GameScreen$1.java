@@ -3,6 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
+import platform.AppState;
 
 /**
  * Timer task that submits the finished game's score and then switches display.

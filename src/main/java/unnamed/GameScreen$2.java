@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.TimerTask;
 
+import platform.AppState;
+
 class GameScreen$2
   extends TimerTask
 {

@@ -203,6 +203,7 @@ public class GameScreen extends BaseCanvas
     public void setupScreen() {
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
+        this.appVersion = this.midlet.getAppProperty("MIDlet-Version");
         this.musicIndex = -1;
         this.setState(48);
         this.initialized = false;
@@ -220,6 +221,12 @@ public class GameScreen extends BaseCanvas
         } catch (Throwable e) {
             this.launch();
         }
+    }
+
+    // Called after the SDK's exit hook when the player quits: the MIDlet ends.
+    public void finishLoading() {
+        this.shutdown();
+        this.midlet.notifyDestroyed();
     }
 
     public void setNavigation(int leftTarget, int rightTarget, int centerTarget, boolean trialExpired) {
@@ -1380,7 +1387,7 @@ public class GameScreen extends BaseCanvas
             }
         } else if (this.state == 11) {
             if (this.gameMenu != null) {
-                this.gameMenu.updateGame();
+                this.gameMenu.updateFrame();
             }
             if (this.cancelKey) {
                 this.cancelKey = false;

@@ -75,7 +75,7 @@ public class HttpFetcher extends Thread {
 		worker.start();
 	}
 	
-	public void stop() {
+	public void cancel() {
 		System.out.println("http stop connection");
 		cancelled = true;
 		destroyThread();

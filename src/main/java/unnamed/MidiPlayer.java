@@ -14,7 +14,7 @@ public class MidiPlayer {
 
    protected MidiPlayer(BaseCanvas canvas, String name) {
       this.soundManager = canvas;
-      this.resource = this.soundManager.loadResource(name);
+      this.resource = this.soundManager.openResource(name);
 
       try {
          // Only the first getLength() bytes of the shared data are played. Any failure here is

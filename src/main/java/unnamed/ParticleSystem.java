@@ -23,7 +23,7 @@ public class ParticleSystem {
          this.particles[i] = new Particle();
          // Gives x in 0..screenWidth-1, fall speed 2..4 and starting width 0..4. Because reset
          // subtracts the limit from startY, every particle starts above the screen.
-         this.particles[i].reset(this.random.nextInt(this.random.screenWidth), this.random.nextInt(this.random.screenHeight), this.colors[this.random.nextInt(this.colors.length)], this.random.nextInt(3) + 2, this.random.nextInt(5), this.random.screenHeight);
+         this.particles[i].reset(this.random.randomInt(this.random.screenWidth), this.random.randomInt(this.random.screenHeight), this.colors[this.random.randomInt(this.colors.length)], this.random.randomInt(3) + 2, this.random.randomInt(5), this.random.screenHeight);
       }
 
    }

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import platform.AppState;
+import platform.CampaignClient;
+
 /**
  * Worker that fetches campaign responses and their images on its own thread and hands them to
  * AppState.instance.dataManager. Completion is reported through loadFinished, workerStarted and

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import platform.AppState;
 
 /**
  * Runs one card match between the human, whose hand is columns[0] at the bottom of the screen, and
@@ -1191,8 +1192,8 @@ public class SolitaireCanvas {
         }
 
         waste[0] = card;
-        if (gameMode == 0 && columnSizes[0] == 0 && owner.achievementFlags[5] == 0 && waste[0] == 8) {
-            owner.achievementFlags[5] = 1;
+        if (gameMode == 0 && columnSizes[0] == 0 && owner.unlockFlags[5] == 0 && waste[0] == 8) {
+            owner.unlockFlags[5] = 1;
             achievements[5] = true;
         }
         compactWaste();
@@ -1237,8 +1238,8 @@ public class SolitaireCanvas {
                 columnTimers[0] = pendingStack;
                 pendingStack = 0;
                 inDropMode = false;
-                if (gameMode == 0 && columnTimers[0] > owner.stats[14]) {
-                    owner.stats[14] = columnTimers[0];
+                if (gameMode == 0 && columnTimers[0] > owner.statsArray[14]) {
+                    owner.statsArray[14] = columnTimers[0];
                 }
                 columnTimers[0]--;
             } else {
@@ -1417,32 +1418,32 @@ public class SolitaireCanvas {
         turnSkipped = false;
         hintPlural = false;
         if (gameMode == 0) {
-            if (player == 0 && owner.achievementFlags[3] == 0 && pendingCount >= 8 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
+            if (player == 0 && owner.unlockFlags[3] == 0 && pendingCount >= 8 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
                 achievements[3] = true;
-                owner.achievementFlags[3] = 1;
-                owner.achievementFlags[2] = 1;
+                owner.unlockFlags[3] = 1;
+                owner.unlockFlags[2] = 1;
             } else
-            if (player == 0 && owner.achievementFlags[2] == 0 && pendingCount >= 4 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
+            if (player == 0 && owner.unlockFlags[2] == 0 && pendingCount >= 4 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
                 achievements[2] = true;
-                owner.achievementFlags[2] = 1;
+                owner.unlockFlags[2] = 1;
             }
             if (player == 0 && 49 <= card && 52 >= card) {
-                owner.stats[7]++;
+                owner.statsArray[7]++;
             }
             if (player == 0 && 45 <= card && 48 >= card) {
-                owner.stats[8]++;
+                owner.statsArray[8]++;
             }
             if (player == 0 && 1 <= card && 4 >= card) {
-                owner.stats[9]++;
+                owner.statsArray[9]++;
             }
             if (player == 0 && 7 == card) {
-                owner.stats[10]++;
+                owner.statsArray[10]++;
             }
             if (player == 0 && 8 == card) {
-                owner.stats[11]++;
+                owner.statsArray[11]++;
             }
             if (player == 0 && 53 <= card && 56 >= card) {
-                owner.stats[13]++;
+                owner.statsArray[13]++;
             }
         }
         if (53 <= card && 56 >= card && player == 0) {
@@ -1453,8 +1454,8 @@ public class SolitaireCanvas {
             if (player == 0) {
                 if (gameMode == 0) {
                     fourCount++;
-                    if (fourCount == 4 && owner.achievementFlags[6] == 0) {
-                        owner.achievementFlags[6] = 1;
+                    if (fourCount == 4 && owner.unlockFlags[6] == 0) {
+                        owner.unlockFlags[6] = 1;
                         achievements[6] = true;
                     }
                 }
@@ -1519,8 +1520,8 @@ public class SolitaireCanvas {
             inDropMode = true;
             pendingStack++;
             System.out.println("Polozenie damy z dzilaniem ");
-            if (gameMode == 0 && player == 0 && pendingStack == 4 && owner.achievementFlags[8] == 0) {
-                owner.achievementFlags[8] = 1;
+            if (gameMode == 0 && player == 0 && pendingStack == 4 && owner.unlockFlags[8] == 0) {
+                owner.unlockFlags[8] = 1;
                 achievements[8] = true;
             }
         }
@@ -1564,8 +1565,8 @@ public class SolitaireCanvas {
                 changeState(111);
             }
         }
-        if (gameMode == 0 && pendingCount > owner.stats[3]) {
-            owner.stats[3] = pendingCount;
+        if (gameMode == 0 && pendingCount > owner.statsArray[3]) {
+            owner.statsArray[3] = pendingCount;
         }
     }
 
@@ -1721,15 +1722,15 @@ public class SolitaireCanvas {
         cardSheet = null;
         try {
             if (screenHeight > 240) {
-                cardSheet = Tracker.AppState.readImage("cards_1_qvga.png", 50000);
+                cardSheet = AppState.readImage("cards_1_qvga.png", 50000);
             } else if (screenHeight > 180) {
-                cardSheet = Tracker.AppState.readImage("cards_1_large.png", 50000);
+                cardSheet = AppState.readImage("cards_1_large.png", 50000);
             } else {
-                cardSheet = Tracker.AppState.readImage("cards_1_medium.png", 50000);
+                cardSheet = AppState.readImage("cards_1_medium.png", 50000);
             }
         } catch (Exception exception) {}
         if (cardSheet == null) {
-            cardSheet = owner.loadImage((new StringBuffer()).append("C").append(owner.cardSetIndex).toString());
+            cardSheet = owner.loadImage((new StringBuffer()).append("C").append(owner.playerLevel).toString());
         }
         if (cardSheet == null) {
             cardSheet = owner.loadImage("C1");
@@ -1888,8 +1889,8 @@ public class SolitaireCanvas {
                 infoPanel = new ParticleSystem(owner);
                 infoPanel.createParticles();
                 infoShown = true;
-                if (owner.achievementFlags[1] == 0) {
-                    owner.achievementFlags[1] = 1;
+                if (owner.unlockFlags[1] == 0) {
+                    owner.unlockFlags[1] = 1;
                     achievements[1] = true;
                 }
                 break;
@@ -2111,26 +2112,26 @@ public class SolitaireCanvas {
                     // 1700 points and 100 * 2 / 3 = 66 percent. Negative points are submitted as
                     // 0. Any Throwable from submitScore is ignored, so the round still ends.
                     int points = (1000 * wins[0] - 100 * others > 0) ? (1000 * wins[0] - 100 * others) : 0;
-                    Tracker.AppState.submitScore(100 * wins[0] / 3, points, wins[0]);
+                    AppState.submitScore(100 * wins[0] / 3, points, wins[0]);
                 } catch (Throwable throwable) {}
                 messageShown = true;
                 if (gameMode == 0) {
-                    if (messageColumn == 0 && owner.achievementFlags[0] == 0) {
-                        owner.achievementFlags[0] = 1;
+                    if (messageColumn == 0 && owner.unlockFlags[0] == 0) {
+                        owner.unlockFlags[0] = 1;
                         achievements[0] = true;
                     }
-                    if (messageColumn == 0 && owner.achievementFlags[5] == 0 && waste[0] == 8) {
-                        owner.achievementFlags[5] = 1;
+                    if (messageColumn == 0 && owner.unlockFlags[5] == 0 && waste[0] == 8) {
+                        owner.unlockFlags[5] = 1;
                         achievements[5] = true;
                     }
-                    owner.stats[0]++;
+                    owner.statsArray[0]++;
                     if (messageColumn == 0) {
-                        owner.stats[5] += roundCount + 1;
-                        owner.stats[6]++;
-                        if (roundCount + 1 < owner.stats[4]) {
-                            owner.stats[4] = roundCount + 1;
+                        owner.statsArray[5] += roundCount + 1;
+                        owner.statsArray[6]++;
+                        if (roundCount + 1 < owner.statsArray[4]) {
+                            owner.statsArray[4] = roundCount + 1;
                         }
-                        owner.stats[1]++;
+                        owner.statsArray[1]++;
                     }
                 }
                 if (messageColumn == 0) {
@@ -2142,18 +2143,18 @@ public class SolitaireCanvas {
                 // four win counts, the player count and labelSet. saveStats clears them when the
                 // match ends.
                 if (gameMode == 0) {
-                    owner.setStat(5, 1);
-                    owner.setStat(13, wins[0]);
-                    owner.setStat(14, wins[1]);
-                    owner.setStat(15, wins[2]);
-                    owner.setStat(16, wins[3]);
-                    owner.setStat(17, playerCount);
-                    owner.setStat(18, labelSet);
-                    owner.commitStats();
+                    owner.setSetting(5, 1);
+                    owner.setSetting(13, wins[0]);
+                    owner.setSetting(14, wins[1]);
+                    owner.setSetting(15, wins[2]);
+                    owner.setSetting(16, wins[3]);
+                    owner.setSetting(17, playerCount);
+                    owner.setSetting(18, labelSet);
+                    owner.saveSettings();
                 }
                 for (int i = 0; i < 4; i++) {
                     if (wins[i] >= 3 && i == 0) {
-                        owner.stats[2]++;
+                        owner.statsArray[2]++;
                         changeState(105);
                         return;
                     }
@@ -2172,40 +2173,40 @@ public class SolitaireCanvas {
                 loadImages();
                 won = false;
                 if (gameMode == 25 && moveCounter == 2) {
-                    owner.challengeFlags[4] = 1;
+                    owner.upgradeLevels[4] = 1;
                     won = true;
                 }
                 if (messageColumn == 0) {
                     if (gameMode == 21) {
-                        owner.challengeFlags[0] = 1;
+                        owner.upgradeLevels[0] = 1;
                         won = true;
                     }
                     if (gameMode == 22) {
-                        owner.challengeFlags[1] = 1;
+                        owner.upgradeLevels[1] = 1;
                         won = true;
                     }
                     if (gameMode == 23) {
-                        owner.challengeFlags[2] = 1;
+                        owner.upgradeLevels[2] = 1;
                         won = true;
                     }
                     if (gameMode == 24) {
-                        owner.challengeFlags[3] = 1;
+                        owner.upgradeLevels[3] = 1;
                         won = true;
                     }
                     if (gameMode == 26) {
-                        owner.challengeFlags[5] = 1;
+                        owner.upgradeLevels[5] = 1;
                         won = true;
                     }
                     if (gameMode == 27) {
-                        owner.challengeFlags[6] = 1;
+                        owner.upgradeLevels[6] = 1;
                         won = true;
                     }
                 }
-                for (int i = 0; i < owner.challengeFlags.length; i++) {
-                    owner.setStat(20 + i, owner.challengeFlags[i]);
+                for (int i = 0; i < owner.upgradeLevels.length; i++) {
+                    owner.setSetting(20 + i, owner.upgradeLevels[i]);
                 }
 
-                owner.commitStats();
+                owner.saveSettings();
                 break;
 
             default:
@@ -2220,12 +2221,12 @@ public class SolitaireCanvas {
         } else if (state == 109) {
             // Skipping the deal is safe because changeState(109) has already dealt every hand. The
             // animation only shows the deal.
-            if (owner.restartRequested || owner.selectPressed || owner.selectAltPressed) {
+            if (owner.actionKey || owner.selectKey || owner.selectKeyAlt) {
                 owner.setNavigation(-1, -1, 8, false);
                 owner.frameCounter = 0;
-                owner.selectAltPressed = false;
-                owner.selectPressed = false;
-                owner.restartRequested = false;
+                owner.selectKeyAlt = false;
+                owner.selectKey = false;
+                owner.actionKey = false;
                 changeState(11);
             }
             // Deal animation timeline in owner.frameCounter. Below 250 the shuffle sways. From 250
@@ -2369,9 +2370,9 @@ public class SolitaireCanvas {
                     }
                 } else if (state == 110) {
                     if (messageShown) {
-                        if (owner.selectPressed || owner.selectAltPressed) {
-                            owner.selectAltPressed = false;
-                            owner.selectPressed = false;
+                        if (owner.selectKey || owner.selectKeyAlt) {
+                            owner.selectKeyAlt = false;
+                            owner.selectKey = false;
                             messageShown = false;
                             if (gameMode == 11) {
                                 infoShown = false;
@@ -2381,37 +2382,37 @@ public class SolitaireCanvas {
                             }
                         }
                     } else if (!achievements[5] && !achievements[0]) {
-                        if (owner.selectPressed || owner.selectAltPressed) {
-                            owner.selectAltPressed = false;
-                            owner.selectPressed = false;
+                        if (owner.selectKey || owner.selectKeyAlt) {
+                            owner.selectKeyAlt = false;
+                            owner.selectKey = false;
                             infoShown = false;
                             infoPanel = null;
                             changeState(104);
                         }
-                    } else if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    } else if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         achievements[0] = false;
                         achievements[5] = false;
                     }
                 } else if (state == 111) {
-                    if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         releaseImages();
                         owner.setState(8);
                     }
-                } else if (state == 106 && (owner.selectPressed || owner.selectAltPressed)) {
-                    owner.selectAltPressed = false;
-                    owner.selectPressed = false;
+                } else if (state == 106 && (owner.selectKey || owner.selectKeyAlt)) {
+                    owner.selectKeyAlt = false;
+                    owner.selectKey = false;
                     int others = 0;
                     for (int i = 1; i < 4; i++) {
                         others += wins[i];
                     }
 
-                    owner.resultPercent = 100 * wins[0] / 3;
-                    owner.resultPoints = 1000 * wins[0] - 100 * others;
-                    owner.resultWins = wins[0];
+                    owner.percentScore = 100 * wins[0] / 3;
+                    owner.totalScore = 1000 * wins[0] - 100 * others;
+                    owner.starCount = wins[0];
                     owner.scheduleTick();
                     try {
                         Thread.sleep(510L);
@@ -2443,23 +2444,23 @@ public class SolitaireCanvas {
             // Select clears them all.
             if (!achievements[2] && !achievements[3] && !achievements[4] && !achievements[6] && !achievements[7] && !achievements[8] && !achievements[9]) {
                 if (selectingSuit) {
-                    if (owner.upPressed || owner.upAltPressed) {
-                        owner.upAltPressed = false;
-                        owner.upPressed = false;
+                    if (owner.upKey || owner.upKeyAlt) {
+                        owner.upKeyAlt = false;
+                        owner.upKey = false;
                         if (suitChoice > 0) {
                             suitChoice--;
                         }
                     }
-                    if (owner.downPressed || owner.downAltPressed) {
-                        owner.downAltPressed = false;
-                        owner.downPressed = false;
+                    if (owner.downKey || owner.downKeyAlt) {
+                        owner.downKeyAlt = false;
+                        owner.downKey = false;
                         if (suitChoice < 3) {
                             suitChoice++;
                         }
                     }
-                    if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         selectingSuit = false;
                         suitIndex = suitChoice - 1;
                         if (suitIndex < 0) {
@@ -2467,23 +2468,23 @@ public class SolitaireCanvas {
                         }
                     }
                 } else if (selectingRow) {
-                    if (owner.upPressed || owner.upAltPressed) {
-                        owner.upAltPressed = false;
-                        owner.upPressed = false;
+                    if (owner.upKey || owner.upKeyAlt) {
+                        owner.upKeyAlt = false;
+                        owner.upKey = false;
                         if (rowChoice > 0) {
                             rowChoice--;
                         }
                     }
-                    if (owner.downPressed || owner.downAltPressed) {
-                        owner.downAltPressed = false;
-                        owner.downPressed = false;
+                    if (owner.downKey || owner.downKeyAlt) {
+                        owner.downKeyAlt = false;
+                        owner.downKey = false;
                         if (rowChoice < 5) {
                             rowChoice++;
                         }
                     }
-                    if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         selectingRow = false;
                         // rowChoice 0 to 5 locks play to rank groups 9 down to 4. suitIndex then
                         // holds that rank group for the hint.
@@ -2526,46 +2527,46 @@ public class SolitaireCanvas {
                         suitIndex = (rowCards[0] - 1) / 4;
                     }
                 } else if (selectingCard) {
-                    if (owner.upPressed || owner.upAltPressed) {
-                        owner.upAltPressed = false;
-                        owner.upPressed = false;
+                    if (owner.upKey || owner.upKeyAlt) {
+                        owner.upKeyAlt = false;
+                        owner.upKey = false;
                         if (cardChoice > 0) {
                             cardChoice--;
                         }
                     }
-                    if (owner.downPressed || owner.downAltPressed) {
-                        owner.downAltPressed = false;
-                        owner.downPressed = false;
+                    if (owner.downKey || owner.downKeyAlt) {
+                        owner.downKeyAlt = false;
+                        owner.downKey = false;
                         if (cardChoice < 3) {
                             cardChoice++;
                         }
                     }
-                    if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         selectingCard = false;
                         selectingFinal = true;
                         dialogSlot = 2;
                         owner.setNavigation(-1, 5, -1, false);
                     }
                 } else if (selectingFinal) {
-                    if (owner.upPressed || owner.upAltPressed) {
-                        owner.upAltPressed = false;
-                        owner.upPressed = false;
+                    if (owner.upKey || owner.upKeyAlt) {
+                        owner.upKeyAlt = false;
+                        owner.upKey = false;
                         if (dialogSlot > 2) {
                             dialogSlot--;
                         }
                     }
-                    if (owner.downPressed || owner.downAltPressed) {
-                        owner.downAltPressed = false;
-                        owner.downPressed = false;
+                    if (owner.downKey || owner.downKeyAlt) {
+                        owner.downKeyAlt = false;
+                        owner.downKey = false;
                         if (dialogSlot < 14) {
                             dialogSlot++;
                         }
                     }
-                    if (owner.selectPressed || owner.selectAltPressed) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if (owner.selectKey || owner.selectKeyAlt) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         // Every dialogSlot from 2 to 14 overwrites this default. Slot s picks rank
                         // group 14 - s, and cardChoice c picks the card with card & 3 == c. This
                         // is the same value render shows: slot 5 with choice 2 gives 36 + 2 = 38,
@@ -2613,8 +2614,8 @@ public class SolitaireCanvas {
                         // An unplayable choice leaves the dialog open.
                         if (canPlaceCard(card)) {
                             moveCardToColumn(0, card);
-                            if (card == 8 && columnSizes[0] == 0 && owner.achievementFlags[5] == 0) {
-                                owner.achievementFlags[5] = 1;
+                            if (card == 8 && columnSizes[0] == 0 && owner.unlockFlags[5] == 0) {
+                                owner.unlockFlags[5] = 1;
                                 achievements[5] = true;
                             }
                             selectingFinal = false;
@@ -2622,8 +2623,8 @@ public class SolitaireCanvas {
                             owner.setNavigation(-1, 19, -1, false);
                         }
                     }
-                    if (owner.backPressed) {
-                        owner.backPressed = false;
+                    if (owner.cancelKey) {
+                        owner.cancelKey = false;
                         owner.setNavigation(-1, 19, -1, false);
                         selectingFinal = false;
                         selectingCard = true;
@@ -2648,9 +2649,9 @@ public class SolitaireCanvas {
                     }
                     if (hintType > 0 && !paused) {
                         idleTicks++;
-                        if (owner.selectPressed || owner.selectAltPressed || idleTicks >= 45) {
-                            owner.selectAltPressed = false;
-                            owner.selectPressed = false;
+                        if (owner.selectKey || owner.selectKeyAlt || idleTicks >= 45) {
+                            owner.selectKeyAlt = false;
+                            owner.selectKey = false;
                             hintType = 0;
                             idleTicks = 0;
                             playerTurn = false;
@@ -2660,25 +2661,25 @@ public class SolitaireCanvas {
                             }
                         }
                     } else {
-                        if (owner.upPressed || owner.upAltPressed) {
-                            owner.upAltPressed = false;
-                            owner.upPressed = false;
+                        if (owner.upKey || owner.upKeyAlt) {
+                            owner.upKeyAlt = false;
+                            owner.upKey = false;
                             selectedIndex--;
                             if (selectedIndex < 0) {
                                 selectedIndex = 0;
                             }
                         }
-                        if (owner.downPressed || owner.downAltPressed) {
-                            owner.downAltPressed = false;
-                            owner.downPressed = false;
+                        if (owner.downKey || owner.downKeyAlt) {
+                            owner.downKeyAlt = false;
+                            owner.downKey = false;
                             selectedIndex++;
                             if (selectedIndex > columnSizes[0] - 1) {
                                 selectedIndex = columnSizes[0] - 1;
                             }
                         }
-                        if (hintType > 0 && (owner.selectPressed || owner.selectAltPressed)) {
-                            owner.selectAltPressed = false;
-                            owner.selectPressed = false;
+                        if (hintType > 0 && (owner.selectKey || owner.selectKeyAlt)) {
+                            owner.selectKeyAlt = false;
+                            owner.selectKey = false;
                             hintType = 0;
                             playerTurn = false;
                             turnTimer = 0;
@@ -2688,9 +2689,9 @@ public class SolitaireCanvas {
                         }
                         // The state != 115 test stops a second play while the previous card is
                         // still animating.
-                        if ((owner.selectPressed || owner.selectAltPressed) && state != 115) {
-                            owner.selectAltPressed = false;
-                            owner.selectPressed = false;
+                        if ((owner.selectKey || owner.selectKeyAlt) && state != 115) {
+                            owner.selectKeyAlt = false;
+                            owner.selectKey = false;
                             if (canUndo) {
                                 canUndo = false;
                             }
@@ -2700,12 +2701,12 @@ public class SolitaireCanvas {
                                 owner.frameCounter = 0;
                                 dialogCode = 53;
                                 if (gameMode == 0) {
-                                    owner.stats[13]++;
+                                    owner.statsArray[13]++;
                                 }
                                 state = 115;
                                 if (waste[0] > 41 && inDropMode && gameMode == 0) {
                                     bonusCount++;
-                                    owner.stats[12]++;
+                                    owner.statsArray[12]++;
                                 }
                                 selectColumn(0, selectedIndex);
                                 checkEmptyColumns();
@@ -2715,7 +2716,7 @@ public class SolitaireCanvas {
                                 state = 115;
                                 if (waste[0] > 41 && inDropMode && gameMode == 0) {
                                     bonusCount++;
-                                    owner.stats[12]++;
+                                    owner.statsArray[12]++;
                                 }
                                 removeCard(0, selectedIndex);
                                 checkEmptyColumns();
@@ -2726,9 +2727,9 @@ public class SolitaireCanvas {
                         // animation. savedSizes[0] is taken first, for the animation. state is set
                         // to 116 before collectCards runs, so the hand stays unsorted until the
                         // animation ends.
-                        if (owner.startPressed || owner.startAltPressed) {
-                            owner.startAltPressed = false;
-                            owner.startPressed = false;
+                        if (owner.leftKey || owner.leftKeyAlt) {
+                            owner.leftKeyAlt = false;
+                            owner.leftKey = false;
                             savedSizes[0] = columnSizes[0];
                             savedColumnSize = columnSizes[0];
                             if (canUndo) {
@@ -2741,8 +2742,8 @@ public class SolitaireCanvas {
                                 columnTimers[0] = pendingStack;
                                 pendingStack = 0;
                                 inDropMode = false;
-                                if (gameMode == 0 && columnTimers[0] > owner.stats[14]) {
-                                    owner.stats[14] = columnTimers[0];
+                                if (gameMode == 0 && columnTimers[0] > owner.statsArray[14]) {
+                                    owner.statsArray[14] = columnTimers[0];
                                 }
                                 columnTimers[0]--;
                             } else if (canTakeMany > 0 && stock[0] != 0) {
@@ -2762,9 +2763,9 @@ public class SolitaireCanvas {
                             playerTurn = false;
                             turnTimer = 0;
                         }
-                        if (owner.extraPressed || owner.extraAltPressed) {
-                            owner.extraAltPressed = false;
-                            owner.extraPressed = false;
+                        if (owner.rightKey || owner.rightKeyAlt) {
+                            owner.rightKeyAlt = false;
+                            owner.rightKey = false;
                         }
                     }
                 } else if (reversed) {
@@ -2781,22 +2782,22 @@ public class SolitaireCanvas {
                         hintType = 0;
                         idleTicks = 0;
                     }
-                    if ((owner.selectPressed || owner.selectAltPressed) && hintType > 0) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if ((owner.selectKey || owner.selectKeyAlt) && hintType > 0) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         hintType = 0;
                         idleTicks = 0;
                     }
                     // Tutorial mode 11. The decrement cancels this frame's tick, so the clock
-                    // stands still until restartRequested is seen. Each computer move resets
+                    // stands still until actionKey is seen. Each computer move resets
                     // tutorialStep, so the tutorial stops again before the next move.
                     if (gameMode == 11 && hintType == 0) {
                         if (tutorialStep != 1) {
                             turnTimer--;
                             owner.setNavigation(217, 19, -1, false);
                         }
-                        if (owner.restartRequested) {
-                            owner.restartRequested = false;
+                        if (owner.actionKey) {
+                            owner.actionKey = false;
                             tutorialStep = 1;
                             owner.setNavigation(-1, 19, -1, false);
                         }
@@ -2952,9 +2953,9 @@ public class SolitaireCanvas {
                         hintType = 0;
                         idleTicks = 0;
                     }
-                    if ((owner.selectPressed || owner.selectAltPressed) && hintType > 0) {
-                        owner.selectAltPressed = false;
-                        owner.selectPressed = false;
+                    if ((owner.selectKey || owner.selectKeyAlt) && hintType > 0) {
+                        owner.selectKeyAlt = false;
+                        owner.selectKey = false;
                         hintType = 0;
                         idleTicks = 0;
                     }
@@ -2963,8 +2964,8 @@ public class SolitaireCanvas {
                             turnTimer--;
                             owner.setNavigation(217, 19, -1, false);
                         }
-                        if (owner.restartRequested) {
-                            owner.restartRequested = false;
+                        if (owner.actionKey) {
+                            owner.actionKey = false;
                             tutorialStep = 1;
                             owner.setNavigation(-1, 19, -1, false);
                         }
@@ -3102,14 +3103,14 @@ public class SolitaireCanvas {
                         roundCount++;
                     }
                 }
-            } else if (owner.selectPressed || owner.selectAltPressed) {
-                owner.selectAltPressed = false;
-                owner.selectPressed = false;
+            } else if (owner.selectKey || owner.selectKeyAlt) {
+                owner.selectKeyAlt = false;
+                owner.selectKey = false;
                 for (int i = 0; i < achievements.length; i++) {
                     achievements[i] = false;
                 }
             }
-            if (owner.backPressed) {
+            if (owner.cancelKey) {
                 owner.setNavigation(-1, -1, -1, false);
             }
         }
@@ -3117,14 +3118,14 @@ public class SolitaireCanvas {
         // shown. The next press saves in mode 0 and leaves to state 8.
         if (state == 105) {
             if (achievements[1]) {
-                if (owner.selectPressed || owner.selectAltPressed) {
-                    owner.selectAltPressed = false;
-                    owner.selectPressed = false;
+                if (owner.selectKey || owner.selectKeyAlt) {
+                    owner.selectKeyAlt = false;
+                    owner.selectKey = false;
                     achievements[1] = false;
                 }
-            } else if (owner.selectPressed || owner.selectAltPressed) {
-                owner.selectAltPressed = false;
-                owner.selectPressed = false;
+            } else if (owner.selectKey || owner.selectKeyAlt) {
+                owner.selectKeyAlt = false;
+                owner.selectKey = false;
                 infoShown = false;
                 infoPanel = null;
                 if (gameMode == 0) {
@@ -3147,24 +3148,24 @@ public class SolitaireCanvas {
         for(int i = 0; i < 4; i++)
             wins[i] = 0;
 
-        owner.setStat(5, 0);
-        owner.setStat(12, 0);
-        owner.setStat(13, 0);
-        owner.setStat(14, 0);
-        owner.setStat(15, 0);
-        owner.setStat(16, 0);
-        owner.setStat(17, 0);
-        owner.setStat(18, -1);
-        for(int j = 0; j < owner.challengeFlags.length; j++)
-            owner.setStat(20 + j, owner.challengeFlags[j]);
+        owner.setSetting(5, 0);
+        owner.setSetting(12, 0);
+        owner.setSetting(13, 0);
+        owner.setSetting(14, 0);
+        owner.setSetting(15, 0);
+        owner.setSetting(16, 0);
+        owner.setSetting(17, 0);
+        owner.setSetting(18, -1);
+        for(int j = 0; j < owner.upgradeLevels.length; j++)
+            owner.setSetting(20 + j, owner.upgradeLevels[j]);
 
-        for(int k = 0; k < owner.achievementFlags.length; k++)
-            owner.setStat(40 + k, owner.achievementFlags[k]);
+        for(int k = 0; k < owner.unlockFlags.length; k++)
+            owner.setSetting(40 + k, owner.unlockFlags[k]);
 
-        for(int l = 0; l < owner.stats.length; l++)
-            owner.setStat(60 + l, owner.stats[l]);
+        for(int l = 0; l < owner.statsArray.length; l++)
+            owner.setSetting(60 + l, owner.statsArray[l]);
 
-        owner.commitStats();
+        owner.saveSettings();
     }
 
     public void render(Graphics g) {

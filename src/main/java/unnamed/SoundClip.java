@@ -19,7 +19,7 @@ public class SoundClip
     {
         game = baseCanvas;
         System.out.println("before file load");
-        ResourceReader resource = game.loadResource(s);
+        ResourceReader resource = game.openResource(s);
         System.out.println("after file load");
         if(resource == null)
             return;
