@@ -8,6 +8,8 @@ import java.util.jar.JarFile;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -24,9 +26,12 @@ import org.microemu.util.JadProperties;
  */
 class Phone
 {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     static MIDlet midlet;
 
     final GameScreen game;
+    final Image display;
     private final Graphics screen;
 
     static synchronized void boot() throws Exception
@@ -51,15 +56,31 @@ class Phone
     }
 
     /**
-     * A GameScreen as a passed licence check leaves it: the MIDlet set and trialExpired true.
+     * A first run on a phone with nothing stored.
      */
     Phone() throws Exception
     {
+        this(true);
+    }
+
+    /**
+     * A GameScreen as a passed licence check leaves it: the MIDlet set and trialExpired true.
+     * Without fresh, it reads what an earlier run stored.
+     */
+    Phone(boolean fresh) throws Exception
+    {
         boot();
+        try
+        {
+            if (fresh)
+                RecordStore.deleteRecordStore("settings");
+        }
+        catch (RecordStoreNotFoundException e) { }
         game = new GameScreen();
         game.midlet = midlet;
         game.trialExpired = true;
-        screen = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
+        display = Image.createImage(game.getWidth(), game.getHeight());
+        screen = display.getGraphics();
         game.setupScreen();
     }
 
@@ -81,6 +102,87 @@ class Phone
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
         frame();
+    }
+
+    /**
+     * Runs frames until the game is in state, failing after limit frames.
+     */
+    void frameUntil(int wanted, int limit)
+    {
+        for (int i = 0; i < limit && game.state != wanted; i++)
+            frame();
+        if (game.state != wanted)
+            throw new AssertionError("state " + game.state + " after " + limit + " frames, not " + wanted);
+    }
+
+    /**
+     * Logo, loading, the sound question answered with FIRE on the first entry, title, main menu.
+     */
+    void toMainMenu()
+    {
+        frame();
+        frameUntil(1, 100);
+        frameUntil(6, 200);
+        press(FIRE);
+        frameUntil(5, 10);
+        press(FIRE);
+        frameUntil(8, 10);
+    }
+
+    /**
+     * From the main menu: DOWN row times, then FIRE, through the short loading screen.
+     */
+    void openMainMenuEntry(int row)
+    {
+        for (int i = 0; i < row; i++)
+            press(DOWN);
+        press(FIRE);
+        frames(6);
+    }
+
+    static Object get(Object target, String name) throws Exception
+    {
+        return field(target, name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception
+    {
+        field(target, name).set(target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception
+    {
+        for (Class type = target.getClass(); ; type = type.getSuperclass())
+        {
+            try
+            {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            }
+            catch (NoSuchFieldException e)
+            {
+                if (type.getSuperclass() == null)
+                    throw e;
+            }
+        }
+    }
+
+    /**
+     * The lines the screen's scrolling text holds.
+     */
+    String shownText() throws Exception
+    {
+        String[] lines = (String[]) get(get(game, "textPainter"), "lines");
+        return String.join("|", lines);
+    }
+
+    /**
+     * The entries of the menu on screen.
+     */
+    String[] menu() throws Exception
+    {
+        return (String[]) get(game, "listItems");
     }
 
     static boolean destroyed(MIDlet m) throws Exception
