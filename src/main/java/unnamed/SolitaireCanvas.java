@@ -1897,10 +1897,6 @@ public class SolitaireCanvas {
 
             case 106:
                 hintType = 0;
-                for (int i = 0; i < 4; i++) {
-                    wins[i] = 0;
-                }
-
                 loadImages();
                 break;
 

@@ -1,8 +1,10 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,6 +21,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.JadProperties;
 
+import platform.AppState;
+
 /**
  * MicroEmulator's MIDP implementation in this process, on its default 176x220 device, with the
  * built jar's manifest as the MIDlet's properties. Each frame runs the game's update and paints
@@ -28,16 +32,29 @@ class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    static MIDlet midlet;
+    private static boolean booted;
 
+    final MIDlet midlet;
     final GameScreen game;
     final Image display;
     private final Graphics screen;
 
-    static synchronized void boot() throws Exception
+    /**
+     * A MIDlet of its own, in a context of its own, as the current MIDlet.
+     */
+    static start newMidlet() throws Exception
     {
-        if (midlet != null)
-            return;
+        if (!booted)
+            boot();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        start midlet = new start();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        return midlet;
+    }
+
+    private static void boot() throws Exception
+    {
+        booted = true;
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(new Headless());
@@ -50,9 +67,6 @@ class Phone
         Field jadField = Common.class.getDeclaredField("jad");
         jadField.setAccessible(true);
         jadField.set(common, jad);
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        midlet = new start();
-        MIDletBridge.setCurrentMIDlet(midlet);
     }
 
     /**
@@ -69,7 +83,7 @@ class Phone
      */
     Phone(boolean fresh) throws Exception
     {
-        boot();
+        midlet = newMidlet();
         try
         {
             if (fresh)
@@ -104,6 +118,34 @@ class Phone
         frame();
     }
 
+    void hold(int keyCode, int count)
+    {
+        game.keyPressed(keyCode);
+        frames(count);
+        game.keyReleased(keyCode);
+    }
+
+    /**
+     * Makes the game's shuffles and choices repeatable.
+     */
+    void seed(long seed) throws Exception
+    {
+        set(game, "random", new Random(seed));
+    }
+
+    /**
+     * A later run on a phone where an earlier run stored these setting, value pairs.
+     */
+    static Phone afterRunThatStored(int[] settings) throws Exception
+    {
+        Phone earlier = new Phone();
+        earlier.toMainMenu();
+        for (int i = 0; i < settings.length; i += 2)
+            earlier.game.setSetting(settings[i], settings[i + 1]);
+        earlier.game.saveSettings();
+        return new Phone(false);
+    }
+
     /**
      * Runs frames until the game is in state, failing after limit frames.
      */
@@ -130,14 +172,128 @@ class Phone
     }
 
     /**
-     * From the main menu: DOWN row times, then FIRE, through the short loading screen.
+     * Moves to the menu entry with UP or DOWN and takes it with FIRE, through the short loading
+     * screen.
      */
-    void openMainMenuEntry(int row)
+    void choose(String entry) throws Exception
     {
-        for (int i = 0; i < row; i++)
-            press(DOWN);
+        moveTo(entry);
         press(FIRE);
         frames(6);
+    }
+
+    void moveTo(String entry) throws Exception
+    {
+        int row = Arrays.asList(menu()).indexOf(entry);
+        if (row < 0)
+            throw new AssertionError(entry + " is not in " + Arrays.asList(menu()));
+        while (((Integer) get(game, "selectedRow")).intValue() > row)
+            press(UP);
+        while (((Integer) get(game, "selectedRow")).intValue() < row)
+            press(DOWN);
+    }
+
+    /**
+     * From the main menu: NEW GAME, the name as it stands, the setup as it stands, into the deal.
+     */
+    void startNewGame() throws Exception
+    {
+        choose(game.getString(17));
+        press(LEFT_SOFT);
+        frames(6);
+        press(LEFT_SOFT);
+        frameUntil(11, 10);
+    }
+
+    interface Until
+    {
+        boolean reached(SolitaireCanvas match) throws Exception;
+    }
+
+    /**
+     * Plays on until the match reaches state, or leaves the match for state -1.
+     */
+    void playUntil(final int state) throws Exception
+    {
+        play(new Until()
+        {
+            public boolean reached(SolitaireCanvas match) throws Exception
+            {
+                return state(match) == state;
+            }
+        });
+    }
+
+    /**
+     * Plays the human's side of the match as a player would: on its turn it tries the cards from
+     * the left, LEFT and RIGHT to choose and FIRE to play, and draws with UP when the pile takes
+     * none; FIRE answers every dialog and message, and the left soft key answers the tutorial's
+     * NEXT. Returns when until is reached or the game leaves the match (its state is no longer
+     * 11); fails after 200000 frames.
+     */
+    void play(Until until) throws Exception
+    {
+        SolitaireCanvas match = game.gameMenu;
+        for (int frame = 0; game.state == 11 && !until.reached(match); frame++)
+        {
+            if (frame == 200000)
+                throw new AssertionError("the match did not get there");
+            int state = state(match);
+            if (state == 11 && flag(match, "playerTurn") && flag(match, "movedThisTurn") && !flag(match, "selectingCard")
+                && !flag(match, "selectingFinal") && !flag(match, "selectingSuit") && ((Integer) get(match, "hintType")).intValue() == 0)
+                playOrDraw(match);
+            else if (state == 109 || state == 110 || state == 105 || state == 106 || state == 111 || flag(match, "selectingSuit")
+                || flag(match, "selectingCard") || flag(match, "showAchievement"))
+                press(FIRE);
+            else if (flag(match, "selectingFinal"))
+            {
+                press(DOWN);
+                press(FIRE);
+            }
+            else if (game.getString(217).equals(get(game, "leftLabel")))
+                press(LEFT_SOFT);
+            else
+                frame();
+        }
+    }
+
+    static int state(SolitaireCanvas match) throws Exception
+    {
+        return ((Integer) get(match, "state")).intValue();
+    }
+
+    private void playOrDraw(SolitaireCanvas match) throws Exception
+    {
+        int size = ((int[]) get(match, "columnSizes"))[0];
+        for (int card = 0; card < size; card++)
+        {
+            while (((Integer) get(match, "selectedIndex")).intValue() > 0)
+                press(LEFT);
+            for (int i = 0; i < card; i++)
+                press(RIGHT);
+            press(FIRE);
+            if (state(match) != 11 || !flag(match, "playerTurn") || flag(match, "selectingSuit")
+                || flag(match, "selectingCard"))
+                return;
+        }
+        press(UP);
+    }
+
+    static boolean flag(Object target, String name) throws Exception
+    {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
+    static Object call(Object target, String name, Object[] args) throws Exception
+    {
+        Method[] methods = target.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++)
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
+            {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     static Object get(Object target, String name) throws Exception
@@ -185,10 +341,28 @@ class Phone
         return (String[]) get(game, "listItems");
     }
 
-    static boolean destroyed(MIDlet m) throws Exception
+    int pixel(int x, int y)
     {
-        Field field = MIDlet.class.getDeclaredField("destroyed");
-        field.setAccessible(true);
-        return field.getBoolean(m);
+        int[] rgb = new int[1];
+        display.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
+     * Waits up to five seconds for the score service's stand-in to receive a score under name.
+     */
+    static void awaitScoreFrom(String name) throws Exception
+    {
+        for (int i = 0; i < 100 && !name.equals(AppState.submittedName); i++)
+            Thread.sleep(50);
+    }
+
+    /**
+     * Waits up to five seconds for the named flag to become true, for work on other threads.
+     */
+    static void await(Object target, String name) throws Exception
+    {
+        for (int i = 0; i < 100 && !flag(target, name); i++)
+            Thread.sleep(50);
     }
 }

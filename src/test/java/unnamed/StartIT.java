@@ -10,30 +10,18 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 
 public class StartIT
 {
     @Test
     public void refusedLicenceEndsTheMidletBeforeAnythingIsShown() throws Exception
     {
-        Phone.boot();
-        MIDletContext shared = MIDletBridge.getMIDletContext();
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        try
-        {
-            start midlet = new start();
-            midlet.startApp();
-            assertTrue(midlet.game.exitRequested);
-            assertTrue(Phone.destroyed(midlet));
-            assertFalse(midlet.game.started);
-            assertNull(midlet.game.gameThread);
-        }
-        finally
-        {
-            MIDletBridge.setThreadMIDletContext(shared);
-        }
+        start midlet = Phone.newMidlet();
+        midlet.startApp();
+        assertTrue(midlet.game.exitRequested);
+        assertTrue(Phone.flag(midlet, "destroyed"));
+        assertFalse(midlet.game.started);
+        assertNull(midlet.game.gameThread);
     }
 
     @Test
