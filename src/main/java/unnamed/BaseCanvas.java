@@ -141,16 +141,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     private void setKey(int keyCode, boolean down)
     {
-        // The number keys give no game action on every device, so they are matched by code first.
+        // Number keys are matched by key code: some devices give them no game action.
         int action = 0;
-        if (keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM5 && keyCode != KEY_NUM6 && keyCode != KEY_NUM8)
+        try
         {
-            try
-            {
-                action = getGameAction(keyCode);
-            }
-            catch (IllegalArgumentException e) { }
+            action = getGameAction(keyCode);
         }
+        catch (IllegalArgumentException e) { }
         if (keyCode == KEY_NUM2 || action == UP)
         {
             upHeld = down;
