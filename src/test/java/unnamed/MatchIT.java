@@ -85,6 +85,27 @@ public class MatchIT
     }
 
     @Test
+    public void upDrawsACardInsteadOfPlayingAndEndsThePlayersTurn() throws Exception
+    {
+        Phone phone = dealt(3, 0, true, true, true, true, 0);
+        SolitaireCanvas match = phone.game.gameMenu;
+        hand(match, 0, new int[] { 20, 21 });
+        top(match, 24);
+        phone.frame();
+        int next = ((int[]) Phone.get(match, "stock"))[0];
+        phone.press(Phone.UP);
+        assertEquals(116, Phone.state(match));
+        for (int i = 0; i < 40 && Phone.state(match) == 116; i++)
+            phone.frame();
+        assertEquals(11, Phone.state(match));
+        assertFalse(Phone.flag(match, "playerTurn"));
+        assertEquals(3, sizes(match)[0]);
+        int[] hand = ((int[][]) Phone.get(match, "columns"))[0];
+        assertTrue(hand[0] == next || hand[1] == next || hand[2] == next);
+        assertEquals(24, waste(match)[0]);
+    }
+
+    @Test
     public void twosStackUntilAPlayerCannotAnswerAndDrawsThemAll() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
