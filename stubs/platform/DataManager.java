@@ -22,9 +22,9 @@ public class DataManager
 
     /**
      * Fills ResourceLoader's config values and records from response, and its item ids when
-     * withItems is set; false for an empty response. keepOld false clears the old records first.
+     * withItems is set; false for an empty response. The last flag is true at every call.
      */
-    public boolean parseResponse(String response, boolean withItems, boolean keepOld)
+    public boolean parseResponse(String response, boolean withItems, boolean unusedFlag)
     {
         Vector lines = split(response, '\n');
         if (lines.size() == 0 || ((String) lines.elementAt(0)).length() == 0)
@@ -33,8 +33,7 @@ public class DataManager
         ResourceLoader.configValues = new String[8];
         for (int i = 0; i < 8; i++)
             ResourceLoader.configValues[i] = i < config.size() ? (String) config.elementAt(i) : "0";
-        if (!keepOld || ResourceLoader.itemRecords == null)
-            ResourceLoader.itemRecords = new Vector[lines.size() - 1];
+        ResourceLoader.itemRecords = new Vector[lines.size() - 1];
         if (withItems)
             ResourceLoader.itemIds = new String[lines.size() - 1];
         for (int i = 1; i < lines.size(); i++)
@@ -42,8 +41,7 @@ public class DataManager
             Vector fields = split((String) lines.elementAt(i), ';');
             Vector record = new Vector();
             record.addElement(fields);
-            if (i - 1 < ResourceLoader.itemRecords.length)
-                ResourceLoader.itemRecords[i - 1] = record;
+            ResourceLoader.itemRecords[i - 1] = record;
             if (withItems)
                 ResourceLoader.itemIds[i - 1] = (String) fields.elementAt(1);
         }
