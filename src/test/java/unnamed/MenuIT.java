@@ -200,6 +200,7 @@ public class MenuIT
     public void tutorialWaitsForTheLeftSoftKeyBeforeEachComputerMove() throws Exception
     {
         Phone phone = new Phone();
+        phone.seed(1);
         phone.toMainMenu();
         phone.choose(phone.game.getString(33));
         SolitaireCanvas match = phone.game.gameMenu;
