@@ -299,7 +299,7 @@ public class AnimatedSprite
                     break;
                 frame--;
             } while(frame >= 0);
-            if(frame > 0)
+            if(frame >= 0)
                 holdTicks = durations[frame];
         }
         // Refreshes the position for the start frame before stepping is enabled, so the next
@@ -635,7 +635,7 @@ public class AnimatedSprite
                                 short height = reader.readShort();
                                 short posX = reader.readShort();
                                 short posY = reader.readShort();
-                                g.drawRegion(image, imageWidth - srcX - width, imageHeight - srcY - height, width, height, 3, (right - posX) - width, (bottom - posY) - height, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, 3, (right - posX) - width, (bottom - posY) - height, 20);
                             }
                         } else
                         {

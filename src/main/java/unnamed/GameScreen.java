@@ -1780,6 +1780,7 @@ public class GameScreen extends BaseCanvas
                 switch (this.menuActions[this.selectedRow]) {
                     case 1:
                         this.optionOn = true;
+                        this.optionMode = 1;
                         this.setState(5);
                         break;
                     case 2:
@@ -3093,6 +3094,8 @@ public class GameScreen extends BaseCanvas
         if (lines <= 0) {
             return true;
         }
+        int cellWidth = this.charCellWidth;
+        short offsetXTable[] = this.charOffsetX;
         if (fontMode <= 4) {
             fontHeight = this.charCellHeightAlt;
             widthTable = this.charWidthsAlt;
@@ -3102,6 +3105,8 @@ public class GameScreen extends BaseCanvas
             } else {
                 font = this.fontImageAltBold;
             }
+            cellWidth = this.charCellWidthAlt;
+            offsetXTable = this.charOffsetXAlt;
         } else {
             if ((fontMode == 12) || (fontMode == 20)) {
                 font = this.fontImageBold;
@@ -3121,14 +3126,16 @@ public class GameScreen extends BaseCanvas
         pen = x << 12;
 
         // types the text out a few characters per call, with a blinking cursor glyph
-        graphics.setClip(0, y, this.screenWidth, fontHeight);
         for (int index = 0; index < this.pixelIndex; index++) {
             int code = text.charAt(index) & 255;
-            graphics.drawImage(font, pen >> 12, drawY - offsetYTable[code], 20);
+            int drawX = pen >> 12;
+            graphics.setClip(drawX, y, cellWidth, fontHeight);
+            graphics.drawImage(font, drawX - offsetXTable[code], drawY - offsetYTable[code], 20);
             pen += (widthTable[code] << 12) + spacingCarrier;
         }
         if ((this.frameCounter & 0x7) > 0x3) {
-            graphics.drawImage(font, pen >> 12, drawY - offsetYTable[95], 20);
+            graphics.setClip(pen >> 12, y, cellWidth, fontHeight);
+            graphics.drawImage(font, (pen >> 12) - offsetXTable[95], drawY - offsetYTable[95], 20);
         }
 
         this.pixelIndex += step;

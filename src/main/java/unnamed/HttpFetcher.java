@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -110,11 +110,11 @@ public class HttpFetcher extends Thread {
 		response = "";
 		System.out.println("http page: " + url);
 		HttpConnection conn = (HttpConnection) Connector.open(url);
-		InputStream in = conn.openInputStream();
+		DataInputStream in = conn.openDataInputStream();
 		int length = (int) conn.getLength();
 		if (length > 0) {
 			byte[] data = new byte[length];
-			in.read(data);
+			in.readFully(data);
 			response = new String(data);
 		} else {
 			int ch;

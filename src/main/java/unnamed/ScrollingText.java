@@ -281,6 +281,7 @@ public class ScrollingText {
 		String tmp = "";
 		int strOfs = 0;
 		if (!multiLine) {
+			tmp = lines[0];
 			if (lineWidth[0] > width) {
 				int tmpClip = (offset > 0 ? (width - offset - ellipsis) : width - ellipsis);
 				strOfs = screen.getClipOffset(lines[0], offset, fontFace, fontIndex, tmpClip);
@@ -296,7 +297,7 @@ public class ScrollingText {
 							screen.drawText(g, "{", x + ((width - screen.measureText("{", fontFace, fontIndex <= 4)) >> 1), (startY - fontHeight), 0, fontIndex, 0, 0);
 						}
 					}
-					if (firstLine + visibleLines + 1 < lines.length) {
+					if (firstLine + visibleLines < lines.length) {
 						if ((screen.frameCounter & 7) > 3) {
 							screen.drawText(g, "}", x + ((width - screen.measureText("{", fontFace, fontIndex <= 4)) >> 1), startY + (visibleLines * lineHeight) - lineGap, 0, fontIndex, 0, 0);
 						}

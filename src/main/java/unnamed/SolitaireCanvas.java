@@ -1022,14 +1022,17 @@ public class SolitaireCanvas {
         }
         for (int k = 0; k < count; k++) {
             // With removeEnabled, player 0 takes the first stock card at or below 40 that is not 7
-            // or 8. stock[0] is moved into that slot before the shift, so no card is lost or
-            // doubled.
+            // or 8, or stock[0] when there is none. stock[0] is moved into that slot before the
+            // shift, so no card is lost or doubled.
             if (removeEnabled && player == 0) {
                 if (columnSizes[player] > 0 && stock[0] != 0) {
                     columnSizes[player]++;
                     int found;
                     for (found = 0; (stock[found] > 40 || stock[found] == 7 || stock[found] == 8) && stock[found] != 0; found++) {
                         ;
+                    }
+                    if (stock[found] == 0) {
+                        found = 0;
                     }
                     columns[player][columnSizes[player] - 1] = stock[found];
                     stock[found] = stock[0];
@@ -1168,7 +1171,7 @@ public class SolitaireCanvas {
 
     private void moveCardToColumn(int player, int card) {
         columnSizes[player]--;
-        if (selectedIndex > 0) {
+        if (selectedIndex > 0 && player == 0) {
             selectedIndex--;
         }
         for (int k = waste.length - 2; k >= 0; k--) {
@@ -1255,7 +1258,7 @@ public class SolitaireCanvas {
                 // canUndo keeps the turn so it can be played. canTakeMany becomes pendingCount -
                 // 1, and pendingCount is left as it is. This path is not used with removeEnabled,
                 // because in that mode the card drawn is not stock[0].
-                if (allowMove && canPlaceCard(stock[0]) && !removeEnabled) {
+                if (allowMove && stock[0] != 0 && canPlaceCard(stock[0]) && !removeEnabled) {
                     hintType = 0;
                     if (columnSizes[0] > 0) {
                         columnSizes[0]++;

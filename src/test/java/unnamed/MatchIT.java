@@ -106,6 +106,38 @@ public class MatchIT
     }
 
     @Test
+    public void aDrawFromAStockWithNoCardToGiveAddsNoBlankCardToTheHand() throws Exception
+    {
+        // The stock has run out, and the pile's top card shares its suit with the empty slot.
+        Phone phone = dealt(3, 0, true, true, true, true, 0);
+        SolitaireCanvas match = phone.game.gameMenu;
+        match.startGameWithOptions(3, 0, true, true, true, true, true, 0);
+        phone.frame();
+        phone.press(Phone.FIRE);
+        hand(match, 0, new int[] { 21 });
+        top(match, 16);
+        Arrays.fill((int[]) Phone.get(match, "stock"), 0);
+        phone.frame();
+        assertEquals(1, sizes(match)[0]);
+        assertEquals(21, ((int[][]) Phone.get(match, "columns"))[0][0]);
+
+        // Mode 27 hands the player no card above 40, nor a 7 or 8, while the stock holds another.
+        phone = dealt(3, 0, true, true, true, true, 27);
+        match = phone.game.gameMenu;
+        hand(match, 0, new int[] { 21 });
+        top(match, 16);
+        int[] stock = (int[]) Phone.get(match, "stock");
+        Arrays.fill(stock, 0);
+        stock[0] = 41;
+        stock[1] = 42;
+        phone.frame();
+        assertEquals(2, sizes(match)[0]);
+        int[] drawn = Arrays.copyOf(((int[][]) Phone.get(match, "columns"))[0], 2);
+        Arrays.sort(drawn);
+        assertArrayEquals(new int[] { 21, 41 }, drawn);
+    }
+
+    @Test
     public void twosStackUntilAPlayerCannotAnswerAndDrawsThemAll() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);

@@ -405,10 +405,17 @@ public class MenuIT
         phone.press(Phone.LEFT_SOFT);
         Phone.await(phone.midlet, "destroyed");
 
+        // The next run reads sound off back; answering sound on at the start turns the music on.
         Phone next = new Phone(false);
-        next.toMainMenu();
         GameScreen game = next.game;
+        next.frame();
+        next.frameUntil(6, 300);
         assertEquals(2, game.optionMode);
+        next.press(Phone.FIRE);
+        next.frameUntil(5, 10);
+        assertEquals(0, game.musicIndex);
+        next.press(Phone.FIRE);
+        next.frameUntil(8, 10);
         assertEquals("QLAYER", game.nameString.trim());
         assertEquals(1, game.statsArray[1]);
         assertEquals(1, game.unlockFlags[0]);
