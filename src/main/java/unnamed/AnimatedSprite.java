@@ -590,7 +590,6 @@ public class AnimatedSprite
                 }
             } else
             {
-                int imageWidth = image.getWidth();
                 int right = i + baseWidth;
                 if(!flippedY)
                 {
@@ -618,7 +617,6 @@ public class AnimatedSprite
                     }
                 } else
                 {
-                    int imageHeight = image.getHeight();
                     int bottom = j + baseHeight;
                     while(k-- > 0) 
                     {
