@@ -224,7 +224,7 @@ public class GameScreen extends BaseCanvas
     }
 
     // Called after the SDK's exit hook when the player quits: the MIDlet ends.
-    public void finishLoading() {
+    public void exitApp() {
         this.shutdown();
         this.midlet.notifyDestroyed();
     }
@@ -1318,7 +1318,7 @@ public class GameScreen extends BaseCanvas
             this.setMenuItems(marginX, 0, this.screenWidth - (marginX << 1), this.screenHeight - (marginSmall >> 1), statusItems, 2, 1, 0, 4, 1, this.selectedIndex, 0, this.frameImage, this.frameImage, false, 1);
             this.setNavigation(-1, -1, -1, false);
         } else if (this.state == 22) {
-            this.scheduleDelayed();
+            this.scheduleExit();
         }
 
         this.transitionDone = true;
@@ -1492,7 +1492,7 @@ public class GameScreen extends BaseCanvas
 
                             this.starCount = this.gameMenu.wins[0];
 
-                            this.scheduleTick();
+                            this.scheduleScoreSubmit();
 
                             this.setState(8);
                             break;
@@ -2359,16 +2359,16 @@ public class GameScreen extends BaseCanvas
 
     }
 
-    public void scheduleTick() {
-        Timer buy = new Timer();
+    public void scheduleScoreSubmit() {
+        Timer timer = new Timer();
 
-        buy.schedule(new GameScreen$1(this, this), 500L);
+        timer.schedule(new SubmitScoreTask(this, this), 500L);
     }
 
-    public void scheduleDelayed() {
-        Timer buy = new Timer();
+    public void scheduleExit() {
+        Timer timer = new Timer();
 
-        buy.schedule(new GameScreen$2(this), 500L);
+        timer.schedule(new ExitTask(this), 500L);
     }
 
     public void drawBackground(Graphics graphics, String title) {

@@ -2412,7 +2412,7 @@ public class SolitaireCanvas {
                     owner.percentScore = 100 * wins[0] / 3;
                     owner.totalScore = 1000 * wins[0] - 100 * others;
                     owner.starCount = wins[0];
-                    owner.scheduleTick();
+                    owner.scheduleScoreSubmit();
                     try {
                         Thread.sleep(510L);
                     } catch (Exception exception) {}

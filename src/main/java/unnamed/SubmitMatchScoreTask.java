@@ -4,12 +4,12 @@ import java.util.TimerTask;
 
 import platform.AppState;
 
-class GameScreen$3
+class SubmitMatchScoreTask
   extends TimerTask
 {
   private final GameScreen gameScreen;
   
-  GameScreen$3(GameScreen screen)
+  SubmitMatchScoreTask(GameScreen screen)
   {
     this.gameScreen = screen;
   }

@@ -8,15 +8,15 @@ import platform.AppState;
 /**
  * Timer task that submits the finished game's score and then switches display.
  */
-class GameScreen$1
+class SubmitScoreTask
   extends TimerTask
 {
-  private final GameScreen val$nextDisplay;
+  private final GameScreen nextDisplay;
   private final GameScreen gameScreen;
   
-  GameScreen$1(GameScreen screen, GameScreen nextDisplay)
+  SubmitScoreTask(GameScreen screen, GameScreen nextDisplay)
   {
-    this.gameScreen = screen;this.val$nextDisplay = nextDisplay;
+    this.gameScreen = screen;this.nextDisplay = nextDisplay;
   }
   
   public void run()
@@ -28,7 +28,7 @@ class GameScreen$1
       int i = AppState.instance.submitScore(this.gameScreen.percentScore, this.gameScreen.totalScore, this.gameScreen.starCount, this.gameScreen.nameString);
       if (i == 0)
       {
-        Display.getDisplay(this.gameScreen.midlet).setCurrent(this.val$nextDisplay);
+        Display.getDisplay(this.gameScreen.midlet).setCurrent(this.nextDisplay);
         this.gameScreen.setFullScreenMode(true);
       }
     }

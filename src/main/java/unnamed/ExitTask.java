@@ -4,12 +4,12 @@ import java.util.TimerTask;
 
 import platform.AppState;
 
-class GameScreen$2
+class ExitTask
   extends TimerTask
 {
   private final GameScreen gameScreen;
   
-  GameScreen$2(GameScreen screen)
+  ExitTask(GameScreen screen)
   {
     this.gameScreen = screen;
   }
@@ -23,7 +23,7 @@ class GameScreen$2
         // Set only after initialize returns, so a throw leaves the flag false and a later run
         // retries.
         this.gameScreen.initialized = true;
-        this.gameScreen.finishLoading();
+        this.gameScreen.exitApp();
       }
       catch (Throwable e) {}
     }
