@@ -399,9 +399,7 @@ public class GameScreen extends BaseCanvas
     }
 
     public String getString(int id) {
-        String out = "";
-        out = strings[id];
-        return out;
+        return strings[id];
     }
 
     public void drawText(Graphics graphics, String text, int x, int y, int spacing, int fontDraw, int alignment, int width) {
@@ -777,12 +775,11 @@ public class GameScreen extends BaseCanvas
 
     public int getStringWidth(int id) {
         int index;
-        String raw = "";
 
         int style = this.stringStyles[id];
         int fontMode = style & 252;
         int spacing = style >> 8;
-        raw = this.strings[id];
+        String raw = this.strings[id];
         int lines = raw.length();
         byte widthTable[] = this.charWidths;
         if (fontMode < 8) {

@@ -24,11 +24,11 @@ public class HttpFetcher extends Thread {
 	public String buildAddUrl(int gameId, int score, String name, String playerName, String secretToken) {
 		String hs = "p=" + score + "&n=" + name + "&pn=" + playerName + "&t=" + secretToken;
 		
-		System.out.println("build name: " + ((GameScreen) callback).buildName);
+		System.out.println("build name: " + callback.buildName);
 		System.out.println("hs link: " + hs);
 		
-		String data = "b=" + ((GameScreen) callback).buildName + "&d=" + encode(hs, ((GameScreen) callback).buildKey);
-		hs = "add.php?g=" + 223 + "&d=" + encode(data, ((GameScreen) callback).gameKey);
+		String data = "b=" + callback.buildName + "&d=" + encode(hs, callback.buildKey);
+		hs = "add.php?g=" + 223 + "&d=" + encode(data, callback.gameKey);
 		return hs;
 	}
 
@@ -45,7 +45,7 @@ public class HttpFetcher extends Thread {
 		System.out.println("Dlugosc key'a = " + key.length());
 		for (int i = 0; i < data.length(); i++) {
 			a = i % key.length();
-			b = (((int) key.charAt(a)) + a + i) % key.length();
+			b = (key.charAt(a) + a + i) % key.length();
 			nibbleOutput = data.charAt(i) ^ key.charAt(b);
 			a = (nibbleOutput & 15);
 			b = ((nibbleOutput >> 4) & 15);
@@ -83,7 +83,6 @@ public class HttpFetcher extends Thread {
 
 	private void destroyThread() {
 		System.out.println("http destroy connection - thread");
-		Thread temp = worker;
 		Thread.yield();
 		worker = null;
 	}

@@ -21,7 +21,7 @@ public class ResourceReader {
 
       try {
          InputStream in = this.getClass().getResourceAsStream("/" + name + ".vth");
-         in.skip((long)offset);
+         in.skip(offset);
          int b0;
          int b1;
          int b2;

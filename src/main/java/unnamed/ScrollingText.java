@@ -139,7 +139,7 @@ public class ScrollingText {
 		}
 		
 		if (multiLine) {
-			fontHeight = (fontIndex < 8) ? (int) screen.charCellHeightAlt : (int) screen.charCellHeight;		
+			fontHeight = (fontIndex < 8) ? screen.charCellHeightAlt : screen.charCellHeight;		
 			lineHeight = fontHeight + lineGap;
 			firstLine = 0;
 			

@@ -2066,9 +2066,7 @@ public class SolitaireCanvas {
                         if (columns[0][k] <= 40 && columns[0][k] != 7 && columns[0][k] != 8) {
                             continue;
                         }
-                        int unusedFlag = 1;
                         int found = 0;
-                        int unusedIndex = 0;
                         for (; stock[found] > 40 || stock[found] == 7 || stock[found] == 8 && stock[found] != 0; found++) {
                             ;
                         }

@@ -20,7 +20,7 @@ public class start
   {
     if (!this.game.started)
     {
-      this.game.begin((MIDlet) this);
+      this.game.begin(this);
       // If begin requests exit, the MIDlet ends before anything is shown.
       if (this.game.exitRequested)
       {
