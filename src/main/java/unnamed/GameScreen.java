@@ -83,7 +83,7 @@ public class GameScreen extends BaseCanvas
     private boolean exitOnBack;
     private boolean flagC3;
     private boolean bottomBarFlag;
-    SolitaireCanvas gameMenu;
+    SolitaireCanvas match;
     private int bonusCounter;
     private String pendingName;
 
@@ -93,39 +93,39 @@ public class GameScreen extends BaseCanvas
 
     MIDlet midlet;
 
-    private String[] difficultyLabels = {
+    private String[] playerCountLabels = {
         "2", "3", "4"
     };
-    private int difficultyIndex = 1;
-    private String[] settingLabelsA = {
+    private int playerCountIndex = 1;
+    private String[] ruleSetLabels = {
         "", "", "", ""
     };
-    private int settingIndexA = 0;
+    private int ruleSetIndex = 0;
     private String[] labelsB = {
         "", ""
     };
     private int indexB = 0;
-    private String[] labelsC = {
+    private String[] freeCardLabels = {
         "", ""
     };
-    private int indexC = 1;
+    private int freeCardIndex = 1;
 
     private String[] labelsD = {
         "", ""
     };
     private int indexD = 1;
-    private String[] labelsE = {
+    private String[] rowMoveLabels = {
         "", ""
     };
-    private int indexE = 1;
-    private String[] labelsF = {
+    private int rowMoveIndex = 1;
+    private String[] colorMoveLabels = {
         "0", "1", "2", "3"
     };
-    private int indexF = 2;
-    private String[] labelsG = {
+    private int colorMoveIndex = 2;
+    private String[] swapLabels = {
         "", ""
     };
-    private int indexG = 1;
+    private int swapIndex = 1;
 
     private int pendingMenu;
 
@@ -229,8 +229,8 @@ public class GameScreen extends BaseCanvas
         this.midlet.notifyDestroyed();
     }
 
-    public void setNavigation(int leftTarget, int rightTarget, int centerTarget, boolean trialExpired) {
-        this.bottomBarFlag = trialExpired;
+    public void setNavigation(int leftTarget, int rightTarget, int centerTarget, boolean keepMenu) {
+        this.bottomBarFlag = keepMenu;
         this.hasLabels = false;
         this.leftTarget = leftTarget;
         this.rightTarget = rightTarget;
@@ -947,34 +947,34 @@ public class GameScreen extends BaseCanvas
             this.panelImage = this.loadImage("P");
 
             if (this.getSetting(17) > 0) {
-                this.difficultyIndex = this.getSetting(17) - 2;
+                this.playerCountIndex = this.getSetting(17) - 2;
             }
             if (this.pendingMenu == 11) {
-                this.difficultyIndex = 1;
+                this.playerCountIndex = 1;
             }
             if (this.pendingMenu >= 21) {
-                this.difficultyIndex = 2;
+                this.playerCountIndex = 2;
             }
 
-            boolean wantsBet = this.indexE != 0;
-            this.indexE = 0;
-            boolean wantsOptions = this.indexF != 0;
-            this.indexF = 0;
+            boolean rowMove = this.rowMoveIndex != 0;
+            this.rowMoveIndex = 0;
+            boolean colorMove = this.colorMoveIndex != 0;
+            this.colorMoveIndex = 0;
 
-            if (this.gameMenu == null) {
-                this.gameMenu = new SolitaireCanvas(this);
+            if (this.match == null) {
+                this.match = new SolitaireCanvas(this);
             }
 
-            this.gameMenu.startGameWithOptions(this.difficultyIndex + 2, indexF, this.indexC != 0, this.indexE != 0, this.indexG != 0, wantsBet, wantsOptions, this.pendingMenu);
+            this.match.startGameWithOptions(this.playerCountIndex + 2, colorMoveIndex, this.freeCardIndex != 0, this.rowMoveIndex != 0, this.swapIndex != 0, rowMove, colorMove, this.pendingMenu);
 
             if ((this.getSetting(17) > 0) && (this.pendingMenu == 0)) {
-                this.gameMenu.playerStart = this.getSetting(12);
-                this.gameMenu.wins[0] = this.getSetting(13);
-                this.gameMenu.wins[1] = this.getSetting(14);
-                this.gameMenu.wins[2] = this.getSetting(15);
-                this.gameMenu.wins[3] = this.getSetting(16);
+                this.match.playerStart = this.getSetting(12);
+                this.match.wins[0] = this.getSetting(13);
+                this.match.wins[1] = this.getSetting(14);
+                this.match.wins[2] = this.getSetting(15);
+                this.match.wins[3] = this.getSetting(16);
 
-                this.gameMenu.playerCount = this.getSetting(17);
+                this.match.playerCount = this.getSetting(17);
             }
 
             this.textPainter.setupScrolling(this.getString(203), this.marginX, this.marginSmall, this.screenWidth - (this.marginX << 1), this.screenHeight - (this.marginSmall << 1), 16, 0, 1, 0);
@@ -1202,34 +1202,34 @@ public class GameScreen extends BaseCanvas
             this.setSetting(15, 0);
             this.setSetting(16, 0);
             this.setSetting(17, 0);
-            this.settingLabelsA[0] = this.getString(24);
-            this.settingLabelsA[1] = this.getString(25);
-            this.settingLabelsA[2] = this.getString(26);
+            this.ruleSetLabels[0] = this.getString(24);
+            this.ruleSetLabels[1] = this.getString(25);
+            this.ruleSetLabels[2] = this.getString(26);
 
-            this.settingLabelsA[3] = this.getString(29);
+            this.ruleSetLabels[3] = this.getString(29);
 
             this.labelsB[0] = this.getString(2);
             this.labelsB[1] = this.getString(1);
 
-            this.labelsC[0] = this.getString(2);
-            this.labelsC[1] = this.getString(1);
+            this.freeCardLabels[0] = this.getString(2);
+            this.freeCardLabels[1] = this.getString(1);
 
             this.labelsD[0] = this.getString(2);
             this.labelsD[1] = this.getString(1);
-            this.labelsE[0] = this.getString(2);
-            this.labelsE[1] = this.getString(1);
+            this.rowMoveLabels[0] = this.getString(2);
+            this.rowMoveLabels[1] = this.getString(1);
 
-            this.labelsG[0] = this.getString(2);
-            this.labelsG[1] = this.getString(1);
+            this.swapLabels[0] = this.getString(2);
+            this.swapLabels[1] = this.getString(1);
 
-            this.settingIndexA = 0;
-            this.indexC = 1;
-            this.indexE = 0;
-            this.indexF = 0;
-            this.indexG = 0;
-            this.labelsF = new String[2];
-            this.labelsF[0] = this.getString(2);
-            this.labelsF[1] = this.getString(1);
+            this.ruleSetIndex = 0;
+            this.freeCardIndex = 1;
+            this.rowMoveIndex = 0;
+            this.colorMoveIndex = 0;
+            this.swapIndex = 0;
+            this.colorMoveLabels = new String[2];
+            this.colorMoveLabels[0] = this.getString(2);
+            this.colorMoveLabels[1] = this.getString(1);
             this.buildSettingsMenu(false);
             this.setNavigation(3, 5, -1, false);
             this.showHint = false;
@@ -1383,8 +1383,8 @@ public class GameScreen extends BaseCanvas
                 this.setState(4);
             }
         } else if (this.state == 11) {
-            if (this.gameMenu != null) {
-                this.gameMenu.updateFrame();
+            if (this.match != null) {
+                this.match.updateFrame();
             }
             if (this.cancelKey) {
                 this.cancelKey = false;
@@ -1450,17 +1450,17 @@ public class GameScreen extends BaseCanvas
                         {
                             this.pendingTransition = true;
 
-                            if ((this.gameMenu.gameMode == 0) && ((this.gameMenu.playerStart > 1) || (this.gameMenu.wins[0] != 0) || (this.gameMenu.wins[1] != 0) || (this.gameMenu.wins[2] != 0) || (this.gameMenu.wins[3] != 0))) {
+                            if ((this.match.gameMode == 0) && ((this.match.playerStart > 1) || (this.match.wins[0] != 0) || (this.match.wins[1] != 0) || (this.match.wins[2] != 0) || (this.match.wins[3] != 0))) {
                                 this.setSetting(5, 1);
-                                this.setSetting(12, this.gameMenu.playerStart);
-                                this.setSetting(13, this.gameMenu.wins[0]);
-                                this.setSetting(14, this.gameMenu.wins[1]);
-                                this.setSetting(15, this.gameMenu.wins[2]);
-                                this.setSetting(16, this.gameMenu.wins[3]);
+                                this.setSetting(12, this.match.playerStart);
+                                this.setSetting(13, this.match.wins[0]);
+                                this.setSetting(14, this.match.wins[1]);
+                                this.setSetting(15, this.match.wins[2]);
+                                this.setSetting(16, this.match.wins[3]);
 
-                                this.setSetting(17, this.gameMenu.playerCount);
+                                this.setSetting(17, this.match.playerCount);
 
-                                this.setSetting(18, this.gameMenu.labelSet);
+                                this.setSetting(18, this.match.labelSet);
 
                                 for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
                                     this.setSetting(20 + c1, this.upgradeLevels[c1]);
@@ -1476,18 +1476,18 @@ public class GameScreen extends BaseCanvas
 
                                 this.saveSettings();
                             }
-                            this.gameMenu.releaseImages();
+                            this.match.releaseImages();
 
                             int total = 0;
 
                             for (int i = 1; i < 4; i++) {
-                                total += this.gameMenu.wins[i];
+                                total += this.match.wins[i];
                             }
 
-                            this.percentScore = ((100 * this.gameMenu.wins[0]) / 3);
-                            this.totalScore = (1000 * this.gameMenu.wins[0]) - (100 * total);
+                            this.percentScore = ((100 * this.match.wins[0]) / 3);
+                            this.totalScore = (1000 * this.match.wins[0]) - (100 * total);
 
-                            this.starCount = this.gameMenu.wins[0];
+                            this.starCount = this.match.wins[0];
 
                             this.scheduleScoreSubmit();
 
@@ -1495,17 +1495,17 @@ public class GameScreen extends BaseCanvas
                             break;
                         }
                     case 45:
-                        if ((this.gameMenu.gameMode == 0) && ((this.gameMenu.playerStart > 1) || (this.gameMenu.wins[0] != 0) || (this.gameMenu.wins[1] != 0) || (this.gameMenu.wins[2] != 0) || (this.gameMenu.wins[3] != 0))) {
+                        if ((this.match.gameMode == 0) && ((this.match.playerStart > 1) || (this.match.wins[0] != 0) || (this.match.wins[1] != 0) || (this.match.wins[2] != 0) || (this.match.wins[3] != 0))) {
                             this.setSetting(5, 1);
-                            this.setSetting(12, this.gameMenu.playerStart);
-                            this.setSetting(13, this.gameMenu.wins[0]);
-                            this.setSetting(14, this.gameMenu.wins[1]);
-                            this.setSetting(15, this.gameMenu.wins[2]);
-                            this.setSetting(16, this.gameMenu.wins[3]);
+                            this.setSetting(12, this.match.playerStart);
+                            this.setSetting(13, this.match.wins[0]);
+                            this.setSetting(14, this.match.wins[1]);
+                            this.setSetting(15, this.match.wins[2]);
+                            this.setSetting(16, this.match.wins[3]);
 
-                            this.setSetting(17, this.gameMenu.playerCount);
+                            this.setSetting(17, this.match.playerCount);
 
-                            this.setSetting(18, this.gameMenu.labelSet);
+                            this.setSetting(18, this.match.labelSet);
 
                             for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
                                 this.setSetting(20 + c1, this.upgradeLevels[c1]);
@@ -2091,152 +2091,152 @@ public class GameScreen extends BaseCanvas
                 this.selectKeyAlt = false;
                 this.selectKey = false;
                 if (this.selectedRow == 1) {
-                    if (this.difficultyIndex < this.difficultyLabels.length - 1) {
-                        this.difficultyIndex++;
-                    } else if (this.difficultyIndex == this.difficultyLabels.length - 1) {
-                        this.difficultyIndex = 0;
+                    if (this.playerCountIndex < this.playerCountLabels.length - 1) {
+                        this.playerCountIndex++;
+                    } else if (this.playerCountIndex == this.playerCountLabels.length - 1) {
+                        this.playerCountIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.difficultyLabels[this.difficultyIndex]);
+                    this.setMenuItem(this.selectedRow, this.playerCountLabels[this.playerCountIndex]);
                 } else if (this.selectedRow == 3) {
-                    if (this.settingIndexA < this.settingLabelsA.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
-                        this.settingIndexA++;
-                    } else if (this.settingIndexA == this.settingLabelsA.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
-                        this.settingIndexA = 0;
+                    if (this.ruleSetIndex < this.ruleSetLabels.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
+                        this.ruleSetIndex++;
+                    } else if (this.ruleSetIndex == this.ruleSetLabels.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
+                        this.ruleSetIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.settingLabelsA[this.settingIndexA]);
-                    if (this.settingIndexA == 0) {
-                        this.indexC = 1;
-                        this.indexE = 0;
-                        this.indexF = 0;
-                        this.indexG = 0;
+                    this.setMenuItem(this.selectedRow, this.ruleSetLabels[this.ruleSetIndex]);
+                    if (this.ruleSetIndex == 0) {
+                        this.freeCardIndex = 1;
+                        this.rowMoveIndex = 0;
+                        this.colorMoveIndex = 0;
+                        this.swapIndex = 0;
                         this.buildSettingsMenu(false);
                         this.selectedRow = 3;
-                    } else if (this.settingIndexA == 1) {
-                        this.indexC = 0;
-                        this.indexE = 0;
-                        this.indexF = 1;
-                        this.indexG = 1;
+                    } else if (this.ruleSetIndex == 1) {
+                        this.freeCardIndex = 0;
+                        this.rowMoveIndex = 0;
+                        this.colorMoveIndex = 1;
+                        this.swapIndex = 1;
                         this.buildSettingsMenu(false);
                         this.selectedRow = 3;
-                    } else if (this.settingIndexA == 2) {
-                        this.indexC = 0;
-                        this.indexE = 1;
-                        this.indexF = 1;
-                        this.indexG = 1;
+                    } else if (this.ruleSetIndex == 2) {
+                        this.freeCardIndex = 0;
+                        this.rowMoveIndex = 1;
+                        this.colorMoveIndex = 1;
+                        this.swapIndex = 1;
                         this.buildSettingsMenu(false);
                         this.selectedRow = 3;
-                    } else if (this.settingIndexA == 3) {
+                    } else if (this.ruleSetIndex == 3) {
                         this.buildSettingsMenu(true);
                         this.selectedRow = 3;
                     }
-                } else if ((this.selectedRow >= 5) && (this.settingIndexA < 3)) {
+                } else if ((this.selectedRow >= 5) && (this.ruleSetIndex < 3)) {
                     this.showHint = !this.showHint;
-                } else if ((this.selectedRow == 5) && (this.settingIndexA == 3)) {
-                    if (this.indexC < this.labelsC.length - 1) {
-                        this.indexC++;
-                    } else if (this.indexC == this.labelsC.length - 1) {
-                        this.indexC = 0;
+                } else if ((this.selectedRow == 5) && (this.ruleSetIndex == 3)) {
+                    if (this.freeCardIndex < this.freeCardLabels.length - 1) {
+                        this.freeCardIndex++;
+                    } else if (this.freeCardIndex == this.freeCardLabels.length - 1) {
+                        this.freeCardIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.labelsC[this.indexC]);
-                } else if ((this.selectedRow == 7) && (this.settingIndexA == 3)) {
-                    if (this.indexE < this.labelsE.length - 1) {
-                        this.indexE++;
-                    } else if (this.indexE == this.labelsE.length - 1) {
-                        this.indexE = 0;
+                    this.setMenuItem(this.selectedRow, this.freeCardLabels[this.freeCardIndex]);
+                } else if ((this.selectedRow == 7) && (this.ruleSetIndex == 3)) {
+                    if (this.rowMoveIndex < this.rowMoveLabels.length - 1) {
+                        this.rowMoveIndex++;
+                    } else if (this.rowMoveIndex == this.rowMoveLabels.length - 1) {
+                        this.rowMoveIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.labelsE[this.indexE]);
-                } else if ((this.selectedRow == 9) && (this.settingIndexA == 3)) {
-                    if (this.indexF < this.labelsF.length - 1) {
-                        this.indexF++;
-                    } else if (this.indexF == this.labelsF.length - 1) {
-                        this.indexF = 0;
+                    this.setMenuItem(this.selectedRow, this.rowMoveLabels[this.rowMoveIndex]);
+                } else if ((this.selectedRow == 9) && (this.ruleSetIndex == 3)) {
+                    if (this.colorMoveIndex < this.colorMoveLabels.length - 1) {
+                        this.colorMoveIndex++;
+                    } else if (this.colorMoveIndex == this.colorMoveLabels.length - 1) {
+                        this.colorMoveIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.labelsF[this.indexF]);
-                } else if ((this.selectedRow == 11) && (this.settingIndexA == 3)) {
-                    if (this.indexG < this.labelsG.length - 1) {
-                        this.indexG++;
-                    } else if (this.indexG == this.labelsG.length - 1) {
-                        this.indexG = 0;
+                    this.setMenuItem(this.selectedRow, this.colorMoveLabels[this.colorMoveIndex]);
+                } else if ((this.selectedRow == 11) && (this.ruleSetIndex == 3)) {
+                    if (this.swapIndex < this.swapLabels.length - 1) {
+                        this.swapIndex++;
+                    } else if (this.swapIndex == this.swapLabels.length - 1) {
+                        this.swapIndex = 0;
                     }
-                    this.setMenuItem(this.selectedRow, this.labelsG[this.indexG]);
+                    this.setMenuItem(this.selectedRow, this.swapLabels[this.swapIndex]);
                 }
             }
             if (previousRow != this.selectedRow) {
-                if ((this.selectedRow >= 5) && (this.settingIndexA < 3)) {
+                if ((this.selectedRow >= 5) && (this.ruleSetIndex < 3)) {
                     this.setNavigation(3, 5, 15, false);
                 } else {
                     this.setNavigation(3, 5, -1, false);
                 }
             }
             if (this.selectedRow == 1) {
-                if (this.difficultyIndex != 0) {
+                if (this.playerCountIndex != 0) {
                     this.canPrev = true;
                 } else {
                     this.canPrev = false;
                 }
-                if (this.difficultyIndex != this.difficultyLabels.length - 1) {
+                if (this.playerCountIndex != this.playerCountLabels.length - 1) {
                     this.canNext = true;
                 } else {
                     this.canNext = false;
                 }
             } else if (this.selectedRow == 3) {
-                if (this.settingIndexA != 0) {
+                if (this.ruleSetIndex != 0) {
                     this.canPrev = true;
                 } else {
                     this.canPrev = false;
                 }
-                if (this.settingIndexA != this.settingLabelsA.length - 1) {
+                if (this.ruleSetIndex != this.ruleSetLabels.length - 1) {
                     this.canNext = true;
                 } else {
                     this.canNext = false;
                 }
-            } else if ((this.selectedRow > 4) && (this.settingIndexA == 3)) {
+            } else if ((this.selectedRow > 4) && (this.ruleSetIndex == 3)) {
                 if (this.selectedRow == 5) {
-                    if (this.indexC != 0) {
+                    if (this.freeCardIndex != 0) {
                         this.canPrev = true;
                     } else {
                         this.canPrev = false;
                     }
-                    if (this.indexC != this.labelsC.length - 1) {
+                    if (this.freeCardIndex != this.freeCardLabels.length - 1) {
                         this.canNext = true;
                     } else {
                         this.canNext = false;
                     }
                 } else if (this.selectedRow == 7) {
-                    if (this.indexE != 0) {
+                    if (this.rowMoveIndex != 0) {
                         this.canPrev = true;
                     } else {
                         this.canPrev = false;
                     }
-                    if (this.indexE != this.labelsE.length - 1) {
+                    if (this.rowMoveIndex != this.rowMoveLabels.length - 1) {
                         this.canNext = true;
                     } else {
                         this.canNext = false;
                     }
                 } else if (this.selectedRow == 9) {
-                    if (this.indexF != 0) {
+                    if (this.colorMoveIndex != 0) {
                         this.canPrev = true;
                     } else {
                         this.canPrev = false;
                     }
-                    if (this.indexF != this.labelsF.length - 1) {
+                    if (this.colorMoveIndex != this.colorMoveLabels.length - 1) {
                         this.canNext = true;
                     } else {
                         this.canNext = false;
                     }
                 } else if (this.selectedRow == 11) {
-                    if (this.indexG != 0) {
+                    if (this.swapIndex != 0) {
                         this.canPrev = true;
                     } else {
                         this.canPrev = false;
                     }
-                    if (this.indexG != this.labelsG.length - 1) {
+                    if (this.swapIndex != this.swapLabels.length - 1) {
                         this.canNext = true;
                     } else {
                         this.canNext = false;
                     }
                 }
-            } else if ((this.selectedRow > 4) && (this.settingIndexA != 3)) {
+            } else if ((this.selectedRow > 4) && (this.ruleSetIndex != 3)) {
                 this.canPrev = false;
                 this.canNext = false;
             }
@@ -2307,11 +2307,11 @@ public class GameScreen extends BaseCanvas
                 this.selectedIndex = this.state;
                 this.pendingMenu = 21 + this.selectedRow + (this.selectedRow > 3 ? 1 : 0);
 
-                this.difficultyIndex = 2;
-                this.indexC = 0;
-                this.indexE = 0;
-                this.indexF = 1;
-                this.indexG = 1;
+                this.playerCountIndex = 2;
+                this.freeCardIndex = 0;
+                this.rowMoveIndex = 0;
+                this.colorMoveIndex = 1;
+                this.swapIndex = 1;
                 if (this.nameString == "") {
                     this.nameString = this.getString(212);
                 }
@@ -2484,9 +2484,9 @@ public class GameScreen extends BaseCanvas
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         if (this.state == 11) {
-            this.gameMenu.render(graphics);
+            this.match.render(graphics);
         } else if (this.state == 19) {
-            this.gameMenu.render(graphics);
+            this.match.render(graphics);
             if (this.frameImage != null) {
                 tileImageColumn(graphics, this.hintImage, this.frameImage.getWidth() + (this.frameImage.getWidth() / 10), this.frameImage.getHeight() * 6);
             } else {
@@ -2709,26 +2709,26 @@ public class GameScreen extends BaseCanvas
         String[] menuItems = new String[size];
         int menuIndex = 0;
         menuItems[menuIndex++] = this.getString(57);
-        menuItems[menuIndex++] = this.difficultyLabels[this.difficultyIndex];
+        menuItems[menuIndex++] = this.playerCountLabels[this.playerCountIndex];
         menuItems[menuIndex++] = this.getString(23);
-        menuItems[menuIndex++] = this.settingLabelsA[this.settingIndexA];
+        menuItems[menuIndex++] = this.ruleSetLabels[this.ruleSetIndex];
         if (show) {
             this.maxRowIndex = 30;
             menuItems[menuIndex++] = this.getString(50);
-            menuItems[menuIndex++] = this.labelsC[this.indexC];
+            menuItems[menuIndex++] = this.freeCardLabels[this.freeCardIndex];
             menuItems[menuIndex++] = this.getString(52);
-            menuItems[menuIndex++] = this.labelsE[this.indexE];
+            menuItems[menuIndex++] = this.rowMoveLabels[this.rowMoveIndex];
             menuItems[menuIndex++] = this.getString(53);
-            menuItems[menuIndex++] = this.labelsF[this.indexF];
+            menuItems[menuIndex++] = this.colorMoveLabels[this.colorMoveIndex];
             menuItems[menuIndex++] = this.getString(54);
-            menuItems[menuIndex++] = this.labelsG[this.indexG];
+            menuItems[menuIndex++] = this.swapLabels[this.swapIndex];
         } else {
             this.maxRowIndex = 3;
             menuItems[menuIndex++] = " ----------- ";
-            menuItems[menuIndex++] = new StringBuffer().append(this.getString(50)).append(" - ").append(this.labelsC[this.indexC]).toString();
-            menuItems[menuIndex++] = new StringBuffer().append(this.getString(52)).append(" - ").append(this.labelsE[this.indexE]).toString();
-            menuItems[menuIndex++] = new StringBuffer().append(this.getString(53)).append(" - ").append(this.labelsF[this.indexF]).toString();
-            menuItems[menuIndex++] = new StringBuffer().append(this.getString(54)).append(" - ").append(this.labelsG[this.indexG]).toString();
+            menuItems[menuIndex++] = new StringBuffer().append(this.getString(50)).append(" - ").append(this.freeCardLabels[this.freeCardIndex]).toString();
+            menuItems[menuIndex++] = new StringBuffer().append(this.getString(52)).append(" - ").append(this.rowMoveLabels[this.rowMoveIndex]).toString();
+            menuItems[menuIndex++] = new StringBuffer().append(this.getString(53)).append(" - ").append(this.colorMoveLabels[this.colorMoveIndex]).toString();
+            menuItems[menuIndex++] = new StringBuffer().append(this.getString(54)).append(" - ").append(this.swapLabels[this.swapIndex]).toString();
         }
         this.selectAction(this.selectedIndex);
         this.gridMode = true;

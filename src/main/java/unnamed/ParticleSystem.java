@@ -6,14 +6,14 @@ public class ParticleSystem {
 
    private int[] colors;
    private int particleCount;
-   GameScreen random;
+   GameScreen screen;
    Particle[] particles;
 
    public ParticleSystem(GameScreen screen) {
       // RGB values as taken by Graphics.setColor; each particle picks one at random.
       this.colors = new int[]{16777215, 16769809, 16696837, 16746245, 12522762};
       this.particleCount = 50;
-      this.random = screen;
+      this.screen = screen;
    }
 
    public void createParticles() {
@@ -23,7 +23,7 @@ public class ParticleSystem {
          this.particles[i] = new Particle();
          // Gives x in 0..screenWidth-1, fall speed 2..4 and starting width 0..4. Because reset
          // subtracts the limit from startY, every particle starts above the screen.
-         this.particles[i].reset(this.random.randomInt(this.random.screenWidth), this.random.randomInt(this.random.screenHeight), this.colors[this.random.randomInt(this.colors.length)], this.random.randomInt(3) + 2, this.random.randomInt(5), this.random.screenHeight);
+         this.particles[i].reset(this.screen.randomInt(this.screen.screenWidth), this.screen.randomInt(this.screen.screenHeight), this.colors[this.screen.randomInt(this.colors.length)], this.screen.randomInt(3) + 2, this.screen.randomInt(5), this.screen.screenHeight);
       }
 
    }

@@ -26,7 +26,7 @@ public class MatchIT
         phone.startNewGame();
         int submissions = AppState.submissionCount;
         phone.playUntil(110);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         assertArrayEquals(new int[] { 1, 0, 0, 0 }, match.wins);
         phone.playUntil(105);
         assertEquals(3, match.wins[0]);
@@ -52,7 +52,7 @@ public class MatchIT
         phone.toMainMenu();
         phone.startNewGame();
         phone.playUntil(106);
-        assertArrayEquals(new int[] { 1, 0, 3, 0 }, phone.game.gameMenu.wins);
+        assertArrayEquals(new int[] { 1, 0, 3, 0 }, phone.game.match.wins);
         phone.playUntil(-1);
         assertEquals(8, phone.game.state);
         Phone.awaitScoreFrom("PLAYER");
@@ -67,7 +67,7 @@ public class MatchIT
     @Test
     public void aCardGoesOnTheSameSuitOrRankAndEightsAndJokersBendThat() throws Exception
     {
-        SolitaireCanvas match = dealt(3, 4, true, true, true, true, 0).game.gameMenu;
+        SolitaireCanvas match = dealt(3, 4, true, true, true, true, 0).game.match;
         top(match, 18);
         assertTrue(accepts(match, 22));
         assertTrue(accepts(match, 17));
@@ -88,7 +88,7 @@ public class MatchIT
     public void upDrawsACardInsteadOfPlayingAndEndsThePlayersTurn() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 20, 21 });
         top(match, 24);
         phone.frame();
@@ -110,7 +110,7 @@ public class MatchIT
     {
         // The stock has run out, and the pile's top card shares its suit with the empty slot.
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         match.startGameWithOptions(3, 0, true, true, true, true, true, 0);
         phone.frame();
         phone.press(Phone.FIRE);
@@ -123,7 +123,7 @@ public class MatchIT
 
         // Mode 27 hands the player no card above 40, nor a 7 or 8, while the stock holds another.
         phone = dealt(3, 0, true, true, true, true, 27);
-        match = phone.game.gameMenu;
+        match = phone.game.match;
         hand(match, 0, new int[] { 21 });
         top(match, 16);
         int[] stock = (int[]) Phone.get(match, "stock");
@@ -141,7 +141,7 @@ public class MatchIT
     public void twosStackUntilAPlayerCannotAnswerAndDrawsThemAll() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 49, 20 });
         hand(match, 1, new int[] { 50, 30 });
         hand(match, 2, new int[] { 33, 34 });
@@ -168,7 +168,7 @@ public class MatchIT
     public void queensStackMissedTurnsForThePlayerWhoCannotAnswer() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 9, 20 });
         hand(match, 1, new int[] { 10, 30 });
         hand(match, 2, new int[] { 33, 34 });
@@ -195,7 +195,7 @@ public class MatchIT
     public void theComputerSeatsFollowThePlayerInTurnAndAnAceReversesThem() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 20, 21 });
         hand(match, 1, new int[] { 22, 23, 24 });
         hand(match, 2, new int[] { 17, 18, 19 });
@@ -215,7 +215,7 @@ public class MatchIT
     public void thePlayersEightNamesTheSuitAndAJokerPlaysAsTheChosenCard() throws Exception
     {
         Phone phone = dealt(3, 4, false, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 25, 30 });
         hand(match, 1, new int[] { 27, 20 });
         top(match, 29);
@@ -254,7 +254,7 @@ public class MatchIT
     public void anEmptyHandEndsTheRoundAndTheThirdWinTheMatch() throws Exception
     {
         Phone phone = dealt(3, 0, true, true, true, true, 0);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         match.wins[1] = 1;
         hand(match, 0, new int[] { 20 });
         top(match, 24);
@@ -298,7 +298,7 @@ public class MatchIT
     public void aChallengeEndsWithItsOwnResultAndStoresAWin() throws Exception
     {
         Phone phone = dealt(4, 0, false, true, false, true, 22);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         hand(match, 0, new int[] { 20 });
         top(match, 24);
         phone.frame();
@@ -320,7 +320,7 @@ public class MatchIT
         Phone phone = new Phone();
         phone.toMainMenu();
         phone.startNewGame();
-        phone.game.gameMenu.startGameWithOptions(players, extra, freeCard, false, swap, rowMove, colorMove, mode);
+        phone.game.match.startGameWithOptions(players, extra, freeCard, false, swap, rowMove, colorMove, mode);
         phone.frame();
         phone.press(Phone.FIRE);
         return phone;
@@ -331,7 +331,7 @@ public class MatchIT
      */
     private static void nextDeal(Phone phone) throws Exception
     {
-        while (Phone.state(phone.game.gameMenu) != 109)
+        while (Phone.state(phone.game.match) != 109)
             phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
     }
@@ -341,7 +341,7 @@ public class MatchIT
      */
     private static int[] seatsUntilThePlayersTurn(Phone phone) throws Exception
     {
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         int[] seats = new int[0];
         int before = Phone.state(match);
         for (int i = 0; i < 1000 && !(Phone.flag(match, "playerTurn") && Phone.state(match) == 11); i++)

@@ -110,7 +110,7 @@ public class MenuIT
             phone.game.getString(1) }), Arrays.asList(new String[] { phone.menu()[5], phone.menu()[7], phone.menu()[9], phone.menu()[11] }));
         phone.press(Phone.LEFT_SOFT);
         phone.frameUntil(11, 10);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         assertEquals(4, match.playerCount);
         assertEquals(0, match.gameMode);
         assertTrue(Phone.flag(match, "allowFreeCard"));
@@ -169,7 +169,7 @@ public class MenuIT
         phone.toMainMenu();
         phone.startNewGame();
         phone.playUntil(110);
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         assertEquals(1, match.wins[0]);
         String[] names = (String[]) ((String[]) Phone.get(match, "labels")).clone();
         phone.press(Phone.RIGHT_SOFT);
@@ -190,7 +190,7 @@ public class MenuIT
         next.toMainMenu();
         next.choose(next.game.getString(7));
         assertEquals(11, next.game.state);
-        match = next.game.gameMenu;
+        match = next.game.match;
         assertEquals(3, match.playerCount);
         assertEquals(1, match.wins[0]);
         assertEquals(Arrays.asList(names), Arrays.asList((String[]) Phone.get(match, "labels")));
@@ -203,7 +203,7 @@ public class MenuIT
         phone.seed(1);
         phone.toMainMenu();
         phone.choose(phone.game.getString(33));
-        SolitaireCanvas match = phone.game.gameMenu;
+        SolitaireCanvas match = phone.game.match;
         assertEquals(11, match.gameMode);
         phone.play(new Phone.Until()
         {
@@ -238,7 +238,7 @@ public class MenuIT
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT_SOFT);
         phone.frameUntil(11, 10);
-        assertEquals(21, phone.game.gameMenu.gameMode);
+        assertEquals(21, phone.game.match.gameMode);
         phone.playUntil(-1);
         assertEquals(8, phone.game.state);
         assertEquals(1, phone.game.getSetting(20));
@@ -307,7 +307,7 @@ public class MenuIT
         phone.frameUntil(8, 20);
         phone.startNewGame();
         phone.frame();
-        SolitaireCanvas match = game.gameMenu;
+        SolitaireCanvas match = game.match;
         assertEquals(0xA02828, colour((Image) Phone.get(match, "cardSheet")));
         assertEquals(0x143C6E, colour((Image) Phone.get(match, "bottomImage")));
     }

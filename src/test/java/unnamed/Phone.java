@@ -233,7 +233,7 @@ class Phone
      */
     void play(Until until) throws Exception
     {
-        SolitaireCanvas match = game.gameMenu;
+        SolitaireCanvas match = game.match;
         for (int frame = 0; game.state == 11 && !until.reached(match); frame++)
         {
             if (frame == 200000)
