@@ -19,8 +19,8 @@ public class GameScreen extends BaseCanvas
 
     private Image splashImage;
 
-    public boolean optionOn;
-    public int optionMode;
+    public boolean soundOn;
+    public int soundMode;
     public int musicIndex;
     private MidiPlayer clips[];
     private SoundClip renderer;
@@ -132,16 +132,16 @@ public class GameScreen extends BaseCanvas
     private boolean canPrev = true;
     private boolean canNext = true;
 
-    public boolean hasExtraOption = true;
-    public int playerLevel = 1;
+    public boolean hasCardSetItem = true;
+    public int cardSetIndex = 1;
     private boolean toggleState = false;
 
-    public boolean hasBetItem = true;
+    public boolean hasThemeItem = true;
 
     public int themeIndex = 1;
 
-    public int[] upgradeLevels = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    public int[] unlockFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public int[] challengesWon = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public int[] achievementsEarned = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public int[] statsArray = { 0, 0, 0, 0, Integer.MAX_VALUE, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     private Image statIcon;
@@ -1011,10 +1011,10 @@ public class GameScreen extends BaseCanvas
             this.setNavigation(3, 5, -1, false);
         } else if (this.state == 6) {
             if (this.getSetting(3) == 0) {
-                this.optionMode = 1;
-                this.setSetting(3, this.optionMode);
+                this.soundMode = 1;
+                this.setSetting(3, this.soundMode);
             } else {
-                this.optionMode = this.getSetting(3);
+                this.soundMode = this.getSetting(3);
             }
             this.menuImageTop = this.loadImage("M1");
             this.menuImageBottom = this.loadImage("M2");
@@ -1051,7 +1051,7 @@ public class GameScreen extends BaseCanvas
             if (this.getSetting(5) > 0) {
                 size++;
             }
-            if (this.unlockFlags[0] == 1) {
+            if (this.achievementsEarned[0] == 1) {
                 size++;
             }
 
@@ -1063,7 +1063,7 @@ public class GameScreen extends BaseCanvas
                 mainItems[mainIndex] = this.getString(7);
                 this.menuActions[mainIndex++] = 12;
             }
-            if (this.unlockFlags[0] == 1) {
+            if (this.achievementsEarned[0] == 1) {
                 mainItems[mainIndex] = this.getString(30);
                 this.menuActions[mainIndex++] = 31;
             }
@@ -1095,17 +1095,17 @@ public class GameScreen extends BaseCanvas
         } else if ((this.state == 9) || (this.state == 123)) {
             this.hintImage = this.loadImage("FR");
             int size = 1;
-            if (this.hasExtraOption) {
+            if (this.hasCardSetItem) {
                 size++;
             }
-            if (this.hasBetItem) {
+            if (this.hasThemeItem) {
                 size++;
             }
             size++;
 
             String[] optionItems = new String[size];
             int optIndex = 0;
-            if (!this.optionOn) {
+            if (!this.soundOn) {
                 optionItems[optIndex] = new StringBuffer().append(this.getString(11)).append(" ")
                         .append(this.getString(14)).toString();
             } else {
@@ -1114,13 +1114,13 @@ public class GameScreen extends BaseCanvas
             }
             this.menuActions[optIndex++] = 6;
 
-            if (this.hasExtraOption) {
+            if (this.hasCardSetItem) {
                 optionItems[optIndex] = new StringBuffer().append(this.getString(38)).append(" ")
-                        .append(this.playerLevel).toString();
+                        .append(this.cardSetIndex).toString();
                 this.menuActions[optIndex++] = 41;
             }
 
-            if (this.hasBetItem) {
+            if (this.hasThemeItem) {
                 optionItems[optIndex] = new StringBuffer().append(this.getString(164)).append(" ")
                         .append(this.themeIndex).toString();
                 this.menuActions[optIndex++] = 46;
@@ -1297,7 +1297,7 @@ public class GameScreen extends BaseCanvas
 
             statusItems[statusIndex] = this.getString(161);
             this.menuActions[statusIndex++] = 43;
-            if (!this.optionOn) {
+            if (!this.soundOn) {
                 statusItems[statusIndex] = new StringBuffer().append(this.getString(11)).append(" ")
                         .append(this.getString(14)).toString();
             } else {
@@ -1331,8 +1331,8 @@ public class GameScreen extends BaseCanvas
     public void playMusic(int clipIndex) {
         if ((clipIndex != this.musicIndex) || (clipIndex == -1)) {
             this.stopMusic();
-            if ((this.musicIndex == -1) && (this.optionMode == 1)) {
-                if ((clipIndex != -1) && this.optionOn) {
+            if ((this.musicIndex == -1) && (this.soundMode == 1)) {
+                if ((clipIndex != -1) && this.soundOn) {
                     // the menu and in-game clips loop, the others play once
                     this.clips[clipIndex].play((clipIndex == 0) || (clipIndex == 3) ? -1 : 1);
                     this.musicIndex = clipIndex;
@@ -1355,7 +1355,7 @@ public class GameScreen extends BaseCanvas
         if (this.state == 11) {
             this.stopMusic();
             this.menuRefresh = true;
-            this.optionOn = false;
+            this.soundOn = false;
             this.setState(19);
         } else if (this.state != 19) {
             this.playMusic(0);
@@ -1401,23 +1401,23 @@ public class GameScreen extends BaseCanvas
                 switch (this.menuActions[this.selectedRow]) {
                     case 6:
                         {
-                            if (!this.optionOn) {
-                                this.optionOn = true;
-                                this.optionMode = 1;
+                            if (!this.soundOn) {
+                                this.soundOn = true;
+                                this.soundMode = 1;
                                 this.playMusic(3);
-                            } else if (this.optionMode == 1) {
+                            } else if (this.soundMode == 1) {
                                 this.stopMusic();
-                                this.optionOn = false;
-                                this.optionMode = 2;
+                                this.soundOn = false;
+                                this.soundMode = 2;
                             } else {
-                                this.optionOn = false;
-                                this.optionMode = 1;
+                                this.soundOn = false;
+                                this.soundMode = 1;
                                 this.playMusic(3);
                             }
-                            this.setSetting(3, this.optionMode);
+                            this.setSetting(3, this.soundMode);
                             this.saveSettings();
                             String afterText;
-                            if (!this.optionOn) {
+                            if (!this.soundOn) {
                                 afterText = new StringBuffer().append(this.getString(11)).append(" ")
                                         .append(this.getString(14)).toString();
                             } else {
@@ -1462,12 +1462,12 @@ public class GameScreen extends BaseCanvas
 
                                 this.setSetting(18, this.match.labelSet);
 
-                                for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
-                                    this.setSetting(20 + c1, this.upgradeLevels[c1]);
+                                for (int c1 = 0; c1 < this.challengesWon.length; c1++) {
+                                    this.setSetting(20 + c1, this.challengesWon[c1]);
                                 }
 
-                                for (int c2 = 0; c2 < this.unlockFlags.length; c2++) {
-                                    this.setSetting(40 + c2, this.unlockFlags[c2]);
+                                for (int c2 = 0; c2 < this.achievementsEarned.length; c2++) {
+                                    this.setSetting(40 + c2, this.achievementsEarned[c2]);
                                 }
 
                                 for (int c3 = 0; c3 < this.statsArray.length; c3++) {
@@ -1507,12 +1507,12 @@ public class GameScreen extends BaseCanvas
 
                             this.setSetting(18, this.match.labelSet);
 
-                            for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
-                                this.setSetting(20 + c1, this.upgradeLevels[c1]);
+                            for (int c1 = 0; c1 < this.challengesWon.length; c1++) {
+                                this.setSetting(20 + c1, this.challengesWon[c1]);
                             }
 
-                            for (int c2 = 0; c2 < this.unlockFlags.length; c2++) {
-                                this.setSetting(40 + c2, this.unlockFlags[c2]);
+                            for (int c2 = 0; c2 < this.achievementsEarned.length; c2++) {
+                                this.setSetting(40 + c2, this.achievementsEarned[c2]);
                             }
 
                             for (int c3 = 0; c3 < this.statsArray.length; c3++) {
@@ -1575,12 +1575,12 @@ public class GameScreen extends BaseCanvas
                         this.setSetting(91, 1);
                         this.setSetting(90, 1);
 
-                        for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
-                            this.setSetting(20 + c1, this.upgradeLevels[c1]);
+                        for (int c1 = 0; c1 < this.challengesWon.length; c1++) {
+                            this.setSetting(20 + c1, this.challengesWon[c1]);
                         }
 
-                        for (int c2 = 0; c2 < this.unlockFlags.length; c2++) {
-                            this.setSetting(40 + c2, this.unlockFlags[c2]);
+                        for (int c2 = 0; c2 < this.achievementsEarned.length; c2++) {
+                            this.setSetting(40 + c2, this.achievementsEarned[c2]);
                         }
 
                         for (int c3 = 0; c3 < this.statsArray.length; c3++) {
@@ -1589,16 +1589,16 @@ public class GameScreen extends BaseCanvas
 
                         this.saveSettings();
                     } else {
-                        for (int c = 0; c < this.unlockFlags.length; c++) {
-                            this.unlockFlags[c] = this.getSetting(40 + c);
+                        for (int c = 0; c < this.achievementsEarned.length; c++) {
+                            this.achievementsEarned[c] = this.getSetting(40 + c);
                         }
 
-                        for (int c = 0; c < this.upgradeLevels.length; c++) {
-                            this.upgradeLevels[c] = this.getSetting(20 + c);
+                        for (int c = 0; c < this.challengesWon.length; c++) {
+                            this.challengesWon[c] = this.getSetting(20 + c);
                         }
 
                         this.themeIndex = this.getSetting(91);
-                        this.playerLevel = this.getSetting(90);
+                        this.cardSetIndex = this.getSetting(90);
                     }
                 }
 
@@ -1646,12 +1646,12 @@ public class GameScreen extends BaseCanvas
                             }
                         }
                     }
-                    for (int c1 = 0; c1 < this.upgradeLevels.length; c1++) {
-                        this.upgradeLevels[c1] = this.getSetting(20 + c1);
+                    for (int c1 = 0; c1 < this.challengesWon.length; c1++) {
+                        this.challengesWon[c1] = this.getSetting(20 + c1);
                     }
 
-                    for (int c2 = 0; c2 < this.unlockFlags.length; c2++) {
-                        this.unlockFlags[c2] = this.getSetting(40 + c2);
+                    for (int c2 = 0; c2 < this.achievementsEarned.length; c2++) {
+                        this.achievementsEarned[c2] = this.getSetting(40 + c2);
                     }
 
                     for (int c3 = 0; c3 < this.statsArray.length; c3++) {
@@ -1776,12 +1776,12 @@ public class GameScreen extends BaseCanvas
                 this.actionKey = false;
                 switch (this.menuActions[this.selectedRow]) {
                     case 1:
-                        this.optionOn = true;
-                        this.optionMode = 1;
+                        this.soundOn = true;
+                        this.soundMode = 1;
                         this.setState(5);
                         break;
                     case 2:
-                        this.optionOn = false;
+                        this.soundOn = false;
                         this.setState(5);
                         break;
                     default:
@@ -1912,22 +1912,22 @@ public class GameScreen extends BaseCanvas
                 this.showHint = false;
                 switch (this.menuActions[this.selectedRow]) {
                     case 6:
-                        if (!this.optionOn) {
-                            this.optionOn = true;
-                            this.optionMode = 1;
+                        if (!this.soundOn) {
+                            this.soundOn = true;
+                            this.soundMode = 1;
                             this.playMusic(0);
-                        } else if (this.optionMode == 1) {
+                        } else if (this.soundMode == 1) {
                             this.stopMusic();
-                            this.optionOn = false;
-                            this.optionMode = 2;
+                            this.soundOn = false;
+                            this.soundMode = 2;
                         } else {
-                            this.optionOn = false;
-                            this.optionMode = 1;
+                            this.soundOn = false;
+                            this.soundMode = 1;
                             this.playMusic(0);
                         }
-                        this.setSetting(3, this.optionMode);
+                        this.setSetting(3, this.soundMode);
                         this.saveSettings();
-                        if (!this.optionOn) {
+                        if (!this.soundOn) {
                             afterText = new StringBuffer().append(this.getString(11)).append(" ")
                                     .append(this.getString(14)).toString();
                         } else {
@@ -1938,23 +1938,23 @@ public class GameScreen extends BaseCanvas
                         break;
                     case 41:
                         // skip levels that are not unlocked yet
-                        this.playerLevel++;
-                        if ((this.playerLevel == 2) && (this.unlockFlags[0] == 0)) {
-                            this.playerLevel++;
+                        this.cardSetIndex++;
+                        if ((this.cardSetIndex == 2) && (this.achievementsEarned[0] == 0)) {
+                            this.cardSetIndex++;
                         }
-                        if ((this.playerLevel == 3) && (this.unlockFlags[2] == 0)) {
-                            this.playerLevel++;
+                        if ((this.cardSetIndex == 3) && (this.achievementsEarned[2] == 0)) {
+                            this.cardSetIndex++;
                         }
-                        if ((this.playerLevel == 4) && (this.unlockFlags[4] == 0)) {
-                            this.playerLevel++;
+                        if ((this.cardSetIndex == 4) && (this.achievementsEarned[4] == 0)) {
+                            this.cardSetIndex++;
                         }
-                        if (this.playerLevel > 4) {
-                            this.playerLevel = 1;
+                        if (this.cardSetIndex > 4) {
+                            this.cardSetIndex = 1;
                         }
-                        this.setSetting(90, this.playerLevel);
+                        this.setSetting(90, this.cardSetIndex);
                         this.saveSettings();
                         afterText = new StringBuffer().append(this.getString(38)).append(" ")
-                                .append(this.playerLevel).toString();
+                                .append(this.cardSetIndex).toString();
                         this.setMenuItem(this.selectedRow, afterText);
                         break;
                     case 42:
@@ -1969,10 +1969,10 @@ public class GameScreen extends BaseCanvas
                         break;
                     case 46:
                         this.themeIndex++;
-                        if ((this.themeIndex == 2) && (this.upgradeLevels[2] == 0)) {
+                        if ((this.themeIndex == 2) && (this.challengesWon[2] == 0)) {
                             this.themeIndex++;
                         }
-                        if ((this.themeIndex == 3) && (this.upgradeLevels[6] == 0)) {
+                        if ((this.themeIndex == 3) && (this.challengesWon[6] == 0)) {
                             this.themeIndex++;
                         }
                         if (this.themeIndex > 3) {
@@ -2098,9 +2098,9 @@ public class GameScreen extends BaseCanvas
                     }
                     this.setMenuItem(this.selectedRow, this.playerCountLabels[this.playerCountIndex]);
                 } else if (this.selectedRow == 3) {
-                    if (this.ruleSetIndex < this.ruleSetLabels.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
+                    if (this.ruleSetIndex < this.ruleSetLabels.length - (this.achievementsEarned[0] == 1 ? 1 : 2)) {
                         this.ruleSetIndex++;
-                    } else if (this.ruleSetIndex == this.ruleSetLabels.length - (this.unlockFlags[0] == 1 ? 1 : 2)) {
+                    } else if (this.ruleSetIndex == this.ruleSetLabels.length - (this.achievementsEarned[0] == 1 ? 1 : 2)) {
                         this.ruleSetIndex = 0;
                     }
                     this.setMenuItem(this.selectedRow, this.ruleSetLabels[this.ruleSetIndex]);
@@ -2624,7 +2624,7 @@ public class GameScreen extends BaseCanvas
         } else if (this.state == 33) {
             this.drawBackground(graphics, "");
             this.drawFrame(graphics, this.frameBorderImage, this.screenWidth, this.screenHeight);
-            if ((this.statIcon != null) && (this.unlockFlags[this.selectedRow + (this.selectedRow > 3 ? 1 : 0) + (this.selectedRow > 5 ? 1 : 0)] == 1)) {
+            if ((this.statIcon != null) && (this.achievementsEarned[this.selectedRow + (this.selectedRow > 3 ? 1 : 0) + (this.selectedRow > 5 ? 1 : 0)] == 1)) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall + 3, 20);
             }
@@ -2647,7 +2647,7 @@ public class GameScreen extends BaseCanvas
         } else if (this.state == 31) {
             this.drawBackground(graphics, "");
             this.drawFrame(graphics, this.frameBorderImage, this.screenWidth, this.screenHeight);
-            if ((this.statIcon != null) && (this.upgradeLevels[this.selectedRow + (this.selectedRow > 3 ? 1 : 0)] == 1)) {
+            if ((this.statIcon != null) && (this.challengesWon[this.selectedRow + (this.selectedRow > 3 ? 1 : 0)] == 1)) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall, 20);
             }

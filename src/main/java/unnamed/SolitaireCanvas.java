@@ -1195,8 +1195,8 @@ public class SolitaireCanvas {
         }
 
         waste[0] = card;
-        if (gameMode == 0 && columnSizes[0] == 0 && owner.unlockFlags[5] == 0 && waste[0] == 8) {
-            owner.unlockFlags[5] = 1;
+        if (gameMode == 0 && columnSizes[0] == 0 && owner.achievementsEarned[5] == 0 && waste[0] == 8) {
+            owner.achievementsEarned[5] = 1;
             achievements[5] = true;
         }
         compactWaste();
@@ -1421,14 +1421,14 @@ public class SolitaireCanvas {
         turnSkipped = false;
         hintPlural = false;
         if (gameMode == 0) {
-            if (player == 0 && owner.unlockFlags[3] == 0 && pendingCount >= 8 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
+            if (player == 0 && owner.achievementsEarned[3] == 0 && pendingCount >= 8 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
                 achievements[3] = true;
-                owner.unlockFlags[3] = 1;
-                owner.unlockFlags[2] = 1;
+                owner.achievementsEarned[3] = 1;
+                owner.achievementsEarned[2] = 1;
             } else
-            if (player == 0 && owner.unlockFlags[2] == 0 && pendingCount >= 4 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
+            if (player == 0 && owner.achievementsEarned[2] == 0 && pendingCount >= 4 && (45 <= card && 48 >= card || 49 <= card && 52 >= card)) {
                 achievements[2] = true;
-                owner.unlockFlags[2] = 1;
+                owner.achievementsEarned[2] = 1;
             }
             if (player == 0 && 49 <= card && 52 >= card) {
                 owner.statsArray[7]++;
@@ -1457,8 +1457,8 @@ public class SolitaireCanvas {
             if (player == 0) {
                 if (gameMode == 0) {
                     fourCount++;
-                    if (fourCount == 4 && owner.unlockFlags[6] == 0) {
-                        owner.unlockFlags[6] = 1;
+                    if (fourCount == 4 && owner.achievementsEarned[6] == 0) {
+                        owner.achievementsEarned[6] = 1;
                         achievements[6] = true;
                     }
                 }
@@ -1523,8 +1523,8 @@ public class SolitaireCanvas {
             inDropMode = true;
             pendingStack++;
             System.out.println("Polozenie damy z dzilaniem ");
-            if (gameMode == 0 && player == 0 && pendingStack == 4 && owner.unlockFlags[8] == 0) {
-                owner.unlockFlags[8] = 1;
+            if (gameMode == 0 && player == 0 && pendingStack == 4 && owner.achievementsEarned[8] == 0) {
+                owner.achievementsEarned[8] = 1;
                 achievements[8] = true;
             }
         }
@@ -1733,7 +1733,7 @@ public class SolitaireCanvas {
             }
         } catch (Exception exception) {}
         if (cardSheet == null) {
-            cardSheet = owner.loadImage((new StringBuffer()).append("C").append(owner.playerLevel).toString());
+            cardSheet = owner.loadImage((new StringBuffer()).append("C").append(owner.cardSetIndex).toString());
         }
         if (cardSheet == null) {
             cardSheet = owner.loadImage("C1");
@@ -1892,8 +1892,8 @@ public class SolitaireCanvas {
                 infoPanel = new ParticleSystem(owner);
                 infoPanel.createParticles();
                 infoShown = true;
-                if (owner.unlockFlags[1] == 0) {
-                    owner.unlockFlags[1] = 1;
+                if (owner.achievementsEarned[1] == 0) {
+                    owner.achievementsEarned[1] = 1;
                     achievements[1] = true;
                 }
                 break;
@@ -2113,12 +2113,12 @@ public class SolitaireCanvas {
                 } catch (Throwable throwable) {}
                 messageShown = true;
                 if (gameMode == 0) {
-                    if (messageColumn == 0 && owner.unlockFlags[0] == 0) {
-                        owner.unlockFlags[0] = 1;
+                    if (messageColumn == 0 && owner.achievementsEarned[0] == 0) {
+                        owner.achievementsEarned[0] = 1;
                         achievements[0] = true;
                     }
-                    if (messageColumn == 0 && owner.unlockFlags[5] == 0 && waste[0] == 8) {
-                        owner.unlockFlags[5] = 1;
+                    if (messageColumn == 0 && owner.achievementsEarned[5] == 0 && waste[0] == 8) {
+                        owner.achievementsEarned[5] = 1;
                         achievements[5] = true;
                     }
                     owner.statsArray[0]++;
@@ -2170,37 +2170,37 @@ public class SolitaireCanvas {
                 loadImages();
                 won = false;
                 if (gameMode == 25 && moveCounter == 2) {
-                    owner.upgradeLevels[4] = 1;
+                    owner.challengesWon[4] = 1;
                     won = true;
                 }
                 if (messageColumn == 0) {
                     if (gameMode == 21) {
-                        owner.upgradeLevels[0] = 1;
+                        owner.challengesWon[0] = 1;
                         won = true;
                     }
                     if (gameMode == 22) {
-                        owner.upgradeLevels[1] = 1;
+                        owner.challengesWon[1] = 1;
                         won = true;
                     }
                     if (gameMode == 23) {
-                        owner.upgradeLevels[2] = 1;
+                        owner.challengesWon[2] = 1;
                         won = true;
                     }
                     if (gameMode == 24) {
-                        owner.upgradeLevels[3] = 1;
+                        owner.challengesWon[3] = 1;
                         won = true;
                     }
                     if (gameMode == 26) {
-                        owner.upgradeLevels[5] = 1;
+                        owner.challengesWon[5] = 1;
                         won = true;
                     }
                     if (gameMode == 27) {
-                        owner.upgradeLevels[6] = 1;
+                        owner.challengesWon[6] = 1;
                         won = true;
                     }
                 }
-                for (int i = 0; i < owner.upgradeLevels.length; i++) {
-                    owner.setSetting(20 + i, owner.upgradeLevels[i]);
+                for (int i = 0; i < owner.challengesWon.length; i++) {
+                    owner.setSetting(20 + i, owner.challengesWon[i]);
                 }
 
                 owner.saveSettings();
@@ -2611,8 +2611,8 @@ public class SolitaireCanvas {
                         // An unplayable choice leaves the dialog open.
                         if (canPlaceCard(card)) {
                             moveCardToColumn(0, card);
-                            if (card == 8 && columnSizes[0] == 0 && owner.unlockFlags[5] == 0) {
-                                owner.unlockFlags[5] = 1;
+                            if (card == 8 && columnSizes[0] == 0 && owner.achievementsEarned[5] == 0) {
+                                owner.achievementsEarned[5] = 1;
                                 achievements[5] = true;
                             }
                             selectingFinal = false;
@@ -3153,11 +3153,11 @@ public class SolitaireCanvas {
         owner.setSetting(16, 0);
         owner.setSetting(17, 0);
         owner.setSetting(18, -1);
-        for(int j = 0; j < owner.upgradeLevels.length; j++)
-            owner.setSetting(20 + j, owner.upgradeLevels[j]);
+        for(int j = 0; j < owner.challengesWon.length; j++)
+            owner.setSetting(20 + j, owner.challengesWon[j]);
 
-        for(int k = 0; k < owner.unlockFlags.length; k++)
-            owner.setSetting(40 + k, owner.unlockFlags[k]);
+        for(int k = 0; k < owner.achievementsEarned.length; k++)
+            owner.setSetting(40 + k, owner.achievementsEarned[k]);
 
         for(int l = 0; l < owner.statsArray.length; l++)
             owner.setSetting(60 + l, owner.statsArray[l]);

@@ -304,7 +304,7 @@ public class MatchIT
         phone.frame();
         phone.press(Phone.FIRE);
         assertEquals(111, Phone.state(match));
-        assertEquals(1, phone.game.upgradeLevels[1]);
+        assertEquals(1, phone.game.challengesWon[1]);
         assertEquals(1, phone.game.getSetting(21));
         phone.press(Phone.FIRE);
         phone.frames(6);

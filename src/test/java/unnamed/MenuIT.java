@@ -42,7 +42,7 @@ public class MenuIT
     {
         Phone later = Phone.afterRunThatStored(new int[] { 90, 2, 91, 3 });
         later.toMainMenu();
-        assertEquals(2, later.game.playerLevel);
+        assertEquals(2, later.game.cardSetIndex);
         assertEquals(3, later.game.themeIndex);
         int[][] scores = (int[][]) Phone.get(later.game, "highScores");
         assertEquals(10000, scores[0][0]);
@@ -410,7 +410,7 @@ public class MenuIT
         GameScreen game = next.game;
         next.frame();
         next.frameUntil(6, 300);
-        assertEquals(2, game.optionMode);
+        assertEquals(2, game.soundMode);
         next.press(Phone.FIRE);
         next.frameUntil(5, 10);
         assertEquals(0, game.musicIndex);
@@ -418,7 +418,7 @@ public class MenuIT
         next.frameUntil(8, 10);
         assertEquals("QLAYER", game.nameString.trim());
         assertEquals(1, game.statsArray[1]);
-        assertEquals(1, game.unlockFlags[0]);
+        assertEquals(1, game.achievementsEarned[0]);
         assertEquals(Arrays.asList(new String[] { game.getString(17), game.getString(7), game.getString(30) }),
             Arrays.asList(next.menu()).subList(0, 3));
     }
