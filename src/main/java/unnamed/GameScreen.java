@@ -164,9 +164,9 @@ public class GameScreen extends BaseCanvas
     private int firstVisibleRow;
     private int listTopY;
     private int rowHeight;
-    private int listFontIndex;
-    private int listTextColor;
-    private int listFont;
+    private int listSpacing;
+    private int listSelectedFontMode;
+    private int listFontMode;
     private int rowGap;
     private int listAlign;
     private int rowTextOffset;
@@ -188,7 +188,7 @@ public class GameScreen extends BaseCanvas
     private static final int ALIGN_CENTER = 1;
     private int listMode;
 
-    public int pixelIndex;
+    public int typedLength;
     private String separators = "dcl";
     private StringBuffer lineBuffers[];
     private int pageSize;
@@ -471,9 +471,9 @@ public class GameScreen extends BaseCanvas
             this.drawText(graphics, text, x, y, spacing, fontMode, 0, 0);
             return;
         }
-        int lines = text.length();
-        int totalWidth = spacing * (lines - 1);
-        for (int index = 0; index < lines; index++) {
+        int length = text.length();
+        int totalWidth = spacing * (length - 1);
+        for (int index = 0; index < length; index++) {
             totalWidth += widthTable[text.charAt(index) & 255];
         }
         this.drawText(graphics, text, x, y, spacing, fontMode, align, this.screenWidth - totalWidth);
@@ -780,69 +780,69 @@ public class GameScreen extends BaseCanvas
         int fontMode = style & 252;
         int spacing = style >> 8;
         String raw = this.strings[id];
-        int lines = raw.length();
+        int length = raw.length();
         byte widthTable[] = this.charWidths;
         if (fontMode < 8) {
             widthTable = this.charWidthsAlt;
         }
-        int totalWidth = spacing * (lines - 1);
-        for (index = 0; index < lines; index++) {
+        int totalWidth = spacing * (length - 1);
+        for (index = 0; index < length; index++) {
             totalWidth += widthTable[raw.charAt(index) & 255];
         }
         return totalWidth;
     }
 
-    public int measureText(String text, int fontSize, boolean fontMode) {
-        int lines = text.length();
-        int totalWidth = fontSize * (lines - 1);
-        if (fontMode) {
-            for (int index = 0; index < lines; index++) {
+    public int measureText(String text, int spacing, boolean altFont) {
+        int length = text.length();
+        int totalWidth = spacing * (length - 1);
+        if (altFont) {
+            for (int index = 0; index < length; index++) {
                 totalWidth += this.charWidthsAlt[text.charAt(index) & 255];
             }
         } else {
-            for (int index = 0; index < lines; index++) {
+            for (int index = 0; index < length; index++) {
                 totalWidth += this.charWidths[text.charAt(index) & 255];
             }
         }
         return totalWidth;
     }
 
-    public String clipText(String text, int keep, int fontHeight, int fontMode, int maxWidth) {
+    public String clipText(String text, int offset, int spacing, int fontMode, int maxWidth) {
         byte widthTable[] = this.charWidths;
-        int lines = text.length();
-        if (lines <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return "";
         }
         String draw = "";
         if (fontMode <= 4) {
             widthTable = this.charWidthsAlt;
         }
-        for (int index = 0; index < lines; index++) {
+        for (int index = 0; index < length; index++) {
             char ch = text.charAt(index);
             int charWidth = widthTable[ch & 255];
-            int adv = charWidth + fontHeight;
-            if (keep >= 0) {
+            int adv = charWidth + spacing;
+            if (offset >= 0) {
                 maxWidth -= adv;
                 if (maxWidth < 0) {
                     return draw;
                 }
                 draw = new StringBuffer().append(draw).append(ch).toString();
             }
-            keep += adv;
+            offset += adv;
         }
         return draw;
     }
 
     public int getClipOffset(String text, int offset, int spacing, int fontMode, int maxWidth) {
         byte widthTable[] = this.charWidths;
-        int lines = text.length();
-        if (lines <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return 0;
         }
         if (fontMode <= 4) {
             widthTable = this.charWidthsAlt;
         }
-        for (int index = 0; index < lines; index++) {
+        for (int index = 0; index < length; index++) {
             int charWidth = widthTable[text.charAt(index) & 255];
             charWidth += spacing;
             if (offset >= 0) {
@@ -2778,14 +2778,14 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void setMenuItems(int x, int y, int width, int height, String items[], int rowGap, int fontIndex, int font, int textColor, int align, int selected, int unused, Image frame, Image selection, boolean icon, int mode) {
+    public void setMenuItems(int x, int y, int width, int height, String items[], int rowGap, int spacing, int fontMode, int selectedFontMode, int align, int selected, int unused, Image frame, Image selection, boolean icon, int mode) {
         this.listX = x;
         this.listY = y;
         this.listWidth = width;
         this.listHeight = height;
-        this.listFontIndex = fontIndex;
-        this.listFont = font;
-        this.listTextColor = textColor;
+        this.listSpacing = spacing;
+        this.listFontMode = fontMode;
+        this.listSelectedFontMode = selectedFontMode;
         this.rowGap = rowGap;
         this.listItems = items;
         this.listAlign = align;
@@ -2795,20 +2795,20 @@ public class GameScreen extends BaseCanvas
 
         // mode 0 shows a single item with arrows on both sides
         if (this.listMode == 0) {
-            this.listX += measureText("< ", this.listFontIndex, this.listFont <= 4);
-            this.listWidth = this.listWidth - measureText("< ", this.listFontIndex, this.listFont <= 4) - measureText(" >", this.listFontIndex, this.listFont <= 4);
+            this.listX += measureText("< ", this.listSpacing, this.listFontMode <= 4);
+            this.listWidth = this.listWidth - measureText("< ", this.listSpacing, this.listFontMode <= 4) - measureText(" >", this.listSpacing, this.listFontMode <= 4);
         }
 
         this.frameImage = frame;
         this.selectionIcon = selection;
         this.iconTile = icon;
 
-        this.rowTextOffset = (font < 8) ? this.charCellHeightAlt : this.charCellHeight;
+        this.rowTextOffset = (fontMode < 8) ? this.charCellHeightAlt : this.charCellHeight;
         this.rowHeight = this.rowTextOffset + this.rowGap;
 
         if (this.frameImage != null) {
             this.iconX = this.listX + ((this.listWidth - this.frameImage.getWidth()) >> 1);
-            this.iconY = (this.frameImage.getHeight() - ((this.listFont > 4) ? this.charCellHeight : this.charCellHeightAlt)) >> 1;
+            this.iconY = (this.frameImage.getHeight() - ((this.listFontMode > 4) ? this.charCellHeight : this.charCellHeightAlt)) >> 1;
             this.rowHeight = this.frameImage.getHeight() + this.rowGap;
             if (this.iconTile) {
                 this.iconStride = this.listWidth / 3;
@@ -2816,7 +2816,7 @@ public class GameScreen extends BaseCanvas
             }
         } else if (this.selectionIcon != null) {
             this.iconX = this.listX + ((this.listWidth - this.selectionIcon.getWidth()) >> 1);
-            this.iconY = (this.selectionIcon.getHeight() - ((this.listFont > 4) ? this.charCellHeight : this.charCellHeightAlt)) >> 1;
+            this.iconY = (this.selectionIcon.getHeight() - ((this.listFontMode > 4) ? this.charCellHeight : this.charCellHeightAlt)) >> 1;
             this.rowHeight = this.selectionIcon.getHeight() + this.rowGap;
             if (this.iconTile) {
                 this.iconStride = this.listWidth / 3;
@@ -2849,15 +2849,15 @@ public class GameScreen extends BaseCanvas
 
         for (int i = 0; i < this.listItems.length; i++) {
             String text = this.listItems[i];
-            int ellipsesWidth = measureText("...", this.listFontIndex, this.listFont <= 4);
-            this.rowTextWidths[i] = measureText(text, this.listFontIndex, font < 8);
+            int ellipsesWidth = measureText("...", this.listSpacing, this.listFontMode <= 4);
+            this.rowTextWidths[i] = measureText(text, this.listSpacing, fontMode < 8);
             if (this.rowTextWidths[i] >= this.listWidth) {
-                text = new StringBuffer().append(clipText(text, 0, this.listFontIndex, this.listFont, this.listWidth - ellipsesWidth)).append("...").toString();
+                text = new StringBuffer().append(clipText(text, 0, this.listSpacing, this.listFontMode, this.listWidth - ellipsesWidth)).append("...").toString();
             }
             if(this.listAlign == 1) {
-                this.rowTextX[i] = this.listX + ((this.listWidth - measureText(text, this.listFontIndex, font < 8)) >> 1);
+                this.rowTextX[i] = this.listX + ((this.listWidth - measureText(text, this.listSpacing, fontMode < 8)) >> 1);
             } else if (this.listAlign == 2) {
-                this.rowTextX[i] = this.listX + this.listWidth - measureText(text, this.listFontIndex, font < 8);
+                this.rowTextX[i] = this.listX + this.listWidth - measureText(text, this.listSpacing, fontMode < 8);
             } else {
                 this.rowTextX[i] = this.listX;
             }
@@ -2880,15 +2880,15 @@ public class GameScreen extends BaseCanvas
             return;
         }
         this.listItems[index] = item;
-        int ellipsesWidth = measureText("...", this.listFontIndex, this.listFont <= 4);
-        this.rowTextWidths[index] = measureText(item, this.listFontIndex, this.listFont < 8);
+        int ellipsesWidth = measureText("...", this.listSpacing, this.listFontMode <= 4);
+        this.rowTextWidths[index] = measureText(item, this.listSpacing, this.listFontMode < 8);
         if (this.rowTextWidths[index] >= this.listWidth) {
-            item = new StringBuffer().append(clipText(item, 0, this.listFontIndex, this.listFont, this.listWidth - ellipsesWidth)).append("...").toString();
+            item = new StringBuffer().append(clipText(item, 0, this.listSpacing, this.listFontMode, this.listWidth - ellipsesWidth)).append("...").toString();
         }
         if(this.listAlign  == 1) {
-            this.rowTextX[index] = this.listX + ((this.listWidth - measureText(item, this.listFontIndex, this.listFont < 8)) >> 1);
+            this.rowTextX[index] = this.listX + ((this.listWidth - measureText(item, this.listSpacing, this.listFontMode < 8)) >> 1);
         } else if (this.listAlign == 2) {
-            this.rowTextX[index] = this.listX + this.listWidth - measureText(item, this.listFontIndex, this.listFont < 8);
+            this.rowTextX[index] = this.listX + this.listWidth - measureText(item, this.listSpacing, this.listFontMode < 8);
         } else {
             this.rowTextX[index] = this.listX;
         }
@@ -2974,8 +2974,8 @@ public class GameScreen extends BaseCanvas
             int clipXOffset = 0;
             int clipY = this.listTopY;
             if (this.rowTextWidths[this.selectedRow] > this.listWidth) {
-                clipXOffset = this.getClipOffset(text, this.scrollOffset, this.listFontIndex, this.listFont, this.listWidth - this.scrollStart);
-                text = this.clipText(this.listItems[this.selectedRow], this.scrollOffset, this.listFontIndex, this.listFont, this.listWidth - this.scrollStart);
+                clipXOffset = this.getClipOffset(text, this.scrollOffset, this.listSpacing, this.listFontMode, this.listWidth - this.scrollStart);
+                text = this.clipText(this.listItems[this.selectedRow], this.scrollOffset, this.listSpacing, this.listFontMode, this.listWidth - this.scrollStart);
             }
             if (gridMode) {
                 if ((this.selectedRow & 1) == 1) {
@@ -2986,12 +2986,12 @@ public class GameScreen extends BaseCanvas
                 this.drawIcon(graphics, this.iconX, clipY, this.selectionIcon);
                 clipY += this.iconY;
             }
-            this.drawText(graphics, text, this.rowTextX[this.selectedRow] + clipXOffset, clipY, this.listFontIndex, this.listTextColor, 0, 0);
+            this.drawText(graphics, text, this.rowTextX[this.selectedRow] + clipXOffset, clipY, this.listSpacing, this.listSelectedFontMode, 0, 0);
             if ((this.frameCounter & 0x7) > 0x3 && (this.selectedRow != 0)) {
-                this.drawText(graphics, "<", this.listX - this.measureText("< ", this.listFontIndex, this.listFont <= 4), this.listTopY + 4, 0, this.listFont, 0, 0);
+                this.drawText(graphics, "<", this.listX - this.measureText("< ", this.listSpacing, this.listFontMode <= 4), this.listTopY + 4, 0, this.listFontMode, 0, 0);
             }
             if ((this.frameCounter & 0x7) > 0x3 && ((this.listItems.length - 1) > this.selectedRow)) {
-                this.drawText(graphics, ">", this.listX + this.listWidth + this.measureText(" ", this.listFontIndex, this.listFont <= 4), this.listTopY + 4, 0, this.listFont, 0, 0);
+                this.drawText(graphics, ">", this.listX + this.listWidth + this.measureText(" ", this.listSpacing, this.listFontMode <= 4), this.listTopY + 4, 0, this.listFontMode, 0, 0);
             }
         } else {
             int offsetRect = 0;
@@ -3002,10 +3002,10 @@ public class GameScreen extends BaseCanvas
                 offsetRect = 0;
                 if (this.rowTextWidths[index] > this.listWidth) {
                     if (index == this.selectedRow) {
-                        offsetRect = this.getClipOffset(text, this.scrollOffset, this.listFontIndex, this.listFont, this.listWidth - this.scrollStart);
-                        text = this.clipText(this.listItems[index], this.scrollOffset, this.listFontIndex, this.listFont, this.listWidth - this.scrollStart);
+                        offsetRect = this.getClipOffset(text, this.scrollOffset, this.listSpacing, this.listFontMode, this.listWidth - this.scrollStart);
+                        text = this.clipText(this.listItems[index], this.scrollOffset, this.listSpacing, this.listFontMode, this.listWidth - this.scrollStart);
                     } else {
-                        text = new StringBuffer().append(this.clipText(text, 0, this.listFontIndex, this.listFont, this.listWidth - this.measureText("...", this.listFontIndex, this.listFont <= 4))).append("...").toString();
+                        text = new StringBuffer().append(this.clipText(text, 0, this.listSpacing, this.listFontMode, this.listWidth - this.measureText("...", this.listSpacing, this.listFontMode <= 4))).append("...").toString();
                     }
                 }
                 if (index == this.selectedRow) {
@@ -3019,7 +3019,7 @@ public class GameScreen extends BaseCanvas
                         this.drawIcon(graphics, this.iconX, offsetX, this.selectionIcon);
                         offsetX += this.iconY;
                     }
-                    this.drawText(graphics, text, this.rowTextX[index] + offsetRect, offsetX + mb, this.listFontIndex, this.listTextColor, 0, 0);
+                    this.drawText(graphics, text, this.rowTextX[index] + offsetRect, offsetX + mb, this.listSpacing, this.listSelectedFontMode, 0, 0);
                 } else {
                     if (gridMode) {
                         if ((index & 1) == 1 && index <= this.maxRowIndex) {
@@ -3036,14 +3036,14 @@ public class GameScreen extends BaseCanvas
                             offsetY = 10;
                         }
                     }
-                    this.drawText(graphics, text, this.rowTextX[index], offsetX + offsetY, this.listFontIndex, this.listFont, 0, 0);
+                    this.drawText(graphics, text, this.rowTextX[index], offsetX + offsetY, this.listSpacing, this.listFontMode, 0, 0);
                 }
             }
             if (this.firstVisibleRow > 0 && (this.frameCounter & 0x7) > 0x3) {
-                this.drawText(graphics, "{", this.listX + ((this.listWidth - this.measureText("{", this.listFontIndex, this.listFont <= 4)) >> 1), this.listTopY - this.rowTextOffset, 0, this.listFont, 0, 0);
+                this.drawText(graphics, "{", this.listX + ((this.listWidth - this.measureText("{", this.listSpacing, this.listFontMode <= 4)) >> 1), this.listTopY - this.rowTextOffset, 0, this.listFontMode, 0, 0);
             }
             if (this.firstVisibleRow + this.visibleRowCount < this.listItems.length && (this.frameCounter & 0x7) > 0x3) {
-                this.drawText(graphics, "}", this.listX + ((this.listWidth - this.measureText("{", this.listFontIndex, this.listFont <= 4)) >> 1), this.listTopY + this.visibleRowCount * this.rowHeight - this.rowGap, 0, this.listFont, 0, 0);
+                this.drawText(graphics, "}", this.listX + ((this.listWidth - this.measureText("{", this.listSpacing, this.listFontMode <= 4)) >> 1), this.listTopY + this.visibleRowCount * this.rowHeight - this.rowGap, 0, this.listFontMode, 0, 0);
             }
         }
     }
@@ -3087,8 +3087,8 @@ public class GameScreen extends BaseCanvas
         byte widthTable[] = this.charWidths;
         short offsetYTable[] = this.charOffsetY;
         int drawY = y;
-        int lines = text.length();
-        if (lines <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return true;
         }
         int cellWidth = this.charCellWidth;
@@ -3114,8 +3114,8 @@ public class GameScreen extends BaseCanvas
             x += (width >> 1);
         } else if (alignment == 2) {
             x += width;
-        } else if ((alignment == 3) && (lines > 1)) {
-            spacingCarrier += (width << 12) / (lines - 1);
+        } else if ((alignment == 3) && (length > 1)) {
+            spacingCarrier += (width << 12) / (length - 1);
             if (spacingCarrier < 0) {
                 spacingCarrier = 0;
             }
@@ -3123,7 +3123,7 @@ public class GameScreen extends BaseCanvas
         pen = x << 12;
 
         // types the text out a few characters per call, with a blinking cursor glyph
-        for (int index = 0; index < this.pixelIndex; index++) {
+        for (int index = 0; index < this.typedLength; index++) {
             int code = text.charAt(index) & 255;
             int drawX = pen >> 12;
             graphics.setClip(drawX, y, cellWidth, fontHeight);
@@ -3135,9 +3135,9 @@ public class GameScreen extends BaseCanvas
             graphics.drawImage(font, (pen >> 12) - offsetXTable[95], drawY - offsetYTable[95], 20);
         }
 
-        this.pixelIndex += step;
-        if (this.pixelIndex >= lines) {
-            this.pixelIndex = 0;
+        this.typedLength += step;
+        if (this.typedLength >= length) {
+            this.typedLength = 0;
             return true;
         }
         return false;

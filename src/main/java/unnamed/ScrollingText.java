@@ -47,8 +47,8 @@ public class ScrollingText {
 	// TEXT LAYOUT
 	private int alignment;
 	private boolean wrap;
-	private int fontIndex;
-	private int fontFace;
+	private int fontMode;
+	private int spacing;
 
 	private boolean updating;
 	private int overflowLines;
@@ -64,23 +64,23 @@ public class ScrollingText {
 	}
 
 	// Multi-line scrolling text
-	public void setupScrolling(String text, int x, int y, int width, int height, int size, int face, int align, int mode) {
+	public void setupScrolling(String text, int x, int y, int width, int height, int fontMode, int spacing, int align, int mode) {
 		this.mode = mode;
 		multiLine = true;
 		forward = true;
 		overflowLines = 0;
 		lineGap = 10;
-		configure(text, x, y, width, height, size, face, align, false);
+		configure(text, x, y, width, height, fontMode, spacing, align, false);
 	}
 
-	public void configure(String text, int x, int y, int width, int height, int size, int face, int align, boolean pingpong) {
+	public void configure(String text, int x, int y, int width, int height, int fontMode, int spacing, int align, boolean pingpong) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
 		 
-		this.fontIndex = size;
-		this.fontFace = face;
+		this.fontMode = fontMode;
+		this.spacing = spacing;
 		this.alignment = align;
 		
 		// when set, single-line text wraps around instead of bouncing back
@@ -104,7 +104,7 @@ public class ScrollingText {
 			// THIS IS ONLY SET WITH CLIPPING TEXT, I.E. NO WRAPPING NEEDED.
 			lines = new String[1];
 			this.lines[0] = text;
-			this.ellipsis = screen.measureText("W", fontFace, fontIndex <= 4);
+			this.ellipsis = screen.measureText("W", spacing, fontMode <= 4);
 			this.step = 2;
 			this.offset = 0;
 			tickCount = 0;
@@ -113,7 +113,7 @@ public class ScrollingText {
 			forward = true;
 			overflowLines = 0;
 			pixelOffset = 0;	
-			lines = screen.wrapLines(text, width, fontIndex, fontFace);
+			lines = screen.wrapLines(text, width, fontMode, spacing);
 		}
 
 		lineX = new int[lines.length];
@@ -123,23 +123,23 @@ public class ScrollingText {
 		int tmpX = 0;
 		for (int i = 0; i < lines.length; i++) {
 			tmp = lines[i];
-			tmpX = screen.measureText("...", fontFace, fontIndex <= 4);
-			lineWidth[i] = screen.measureText(tmp, fontFace, fontIndex < 8);
+			tmpX = screen.measureText("...", spacing, fontMode <= 4);
+			lineWidth[i] = screen.measureText(tmp, spacing, fontMode < 8);
 			if (!multiLine && lineWidth[i] > width) {				
-				tmp = screen.clipText(tmp, 0, fontFace, fontIndex, width - tmpX) + "...";
+				tmp = screen.clipText(tmp, 0, spacing, fontMode, width - tmpX) + "...";
 			}
 			
 			if ((alignment & ALIGN_CENTER) == ALIGN_CENTER || (alignment == ALIGN_JUSTIFY)) {
-				lineX[i] = x + ((width - screen.measureText(tmp, fontFace, fontIndex < 8)) >> 1);
+				lineX[i] = x + ((width - screen.measureText(tmp, spacing, fontMode < 8)) >> 1);
 			} else if (alignment == ALIGN_RIGHT) {
-				lineX[i] = x + width - screen.measureText(tmp, fontFace, fontIndex < 8);
+				lineX[i] = x + width - screen.measureText(tmp, spacing, fontMode < 8);
 			} else {
 				lineX[i] = x; // is positioned left to begin with.
 			}
 		}
 		
 		if (multiLine) {
-			fontHeight = (fontIndex < 8) ? screen.charCellHeightAlt : screen.charCellHeight;		
+			fontHeight = (fontMode < 8) ? screen.charCellHeightAlt : screen.charCellHeight;		
 			lineHeight = fontHeight + lineGap;
 			firstLine = 0;
 			
@@ -284,22 +284,22 @@ public class ScrollingText {
 			tmp = lines[0];
 			if (lineWidth[0] > width) {
 				int tmpClip = (offset > 0 ? (width - offset - ellipsis) : width - ellipsis);
-				strOfs = screen.getClipOffset(lines[0], offset, fontFace, fontIndex, tmpClip);
-				tmp = screen.clipText(lines[0], offset, fontFace, fontIndex, tmpClip);
+				strOfs = screen.getClipOffset(lines[0], offset, spacing, fontMode, tmpClip);
+				tmp = screen.clipText(lines[0], offset, spacing, fontMode, tmpClip);
 			}
-			screen.drawText(g, tmp, lineX[0] + strOfs, y, fontFace, fontIndex, ALIGN_NONE, 0);
+			screen.drawText(g, tmp, lineX[0] + strOfs, y, spacing, fontMode, ALIGN_NONE, 0);
 		} else {
 			switch(mode) {				
 				case SCROLL_LEADINTRO: {					
 					// pointers ({}) to show more text
 					if (firstLine > 0) {
 						if ((screen.frameCounter & 7) > 3) {
-							screen.drawText(g, "{", x + ((width - screen.measureText("{", fontFace, fontIndex <= 4)) >> 1), (startY - fontHeight), 0, fontIndex, 0, 0);
+							screen.drawText(g, "{", x + ((width - screen.measureText("{", spacing, fontMode <= 4)) >> 1), (startY - fontHeight), 0, fontMode, 0, 0);
 						}
 					}
 					if (firstLine + visibleLines < lines.length) {
 						if ((screen.frameCounter & 7) > 3) {
-							screen.drawText(g, "}", x + ((width - screen.measureText("{", fontFace, fontIndex <= 4)) >> 1), startY + (visibleLines * lineHeight) - lineGap, 0, fontIndex, 0, 0);
+							screen.drawText(g, "}", x + ((width - screen.measureText("{", spacing, fontMode <= 4)) >> 1), startY + (visibleLines * lineHeight) - lineGap, 0, fontMode, 0, 0);
 						}
 					}
 				}
@@ -308,14 +308,14 @@ public class ScrollingText {
 					int max = (pixelOffset < 0 ? visibleLines -1 : visibleLines);
 		    		for (int i = start; i < max; i++) {
 		    			screen.drawText(g, lines[firstLine + i], lineX[firstLine + i], i * (lineHeight) + startY - pixelOffset,
-		    					fontFace, fontIndex, 0, 0);
+		    					spacing, fontMode, 0, 0);
 		    		}					
 	    			break;
 				}
 				case 2: {
 						for (int i = 0; i < visibleLines - overflowLines; i++) {
 							screen.drawText(g, lines[firstLine + overflowLines + i], lineX[firstLine + overflowLines + i], startY + i * lineHeight - pixelOffset + (!forward ? overflowLines * lineHeight : 0) + fontHeight,
-									fontFace, fontIndex, 0, 0);
+									spacing, fontMode, 0, 0);
 						}
 					break;
 				}
