@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite whose frames come from animation records read through reader. Each frame is a list of
@@ -454,7 +455,7 @@ public class AnimatedSprite
                         // drawRegion consume the record in order; hidden layers skip 6 bytes per
                         // part.
                         if(layerVisible[partLayer])
-                            for(; parts-- > 0; g.drawRegion(image, reader.readUnsignedByte(), reader.readUnsignedByte(), reader.readUnsignedByte(), reader.readUnsignedByte(), 0, i + reader.readUnsignedByte(), j + reader.readUnsignedByte(), 20));
+                            for(; parts-- > 0; g.drawRegion(image, reader.readUnsignedByte(), reader.readUnsignedByte(), reader.readUnsignedByte(), reader.readUnsignedByte(), Sprite.TRANS_NONE, i + reader.readUnsignedByte(), j + reader.readUnsignedByte(), ANCHOR));
                         else
                             reader.skip(parts * 6);
                     }
@@ -479,7 +480,7 @@ public class AnimatedSprite
                                 int height = reader.readUnsignedByte();
                                 int posX = reader.readUnsignedByte();
                                 int posY = reader.readUnsignedByte();
-                                g.drawRegion(image, srcX, srcY, width, height, 1, posX + i, (bottom - posY) - height, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, posX + i, (bottom - posY) - height, ANCHOR);
                             }
                         } else
                         {
@@ -509,7 +510,7 @@ public class AnimatedSprite
                                 int height = reader.readUnsignedByte();
                                 int posX = reader.readUnsignedByte();
                                 int posY = reader.readUnsignedByte();
-                                g.drawRegion(image, srcX, srcY, width, height, 2, -posX - width + right, posY + j, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, -posX - width + right, posY + j, ANCHOR);
                             }
                         } else
                         {
@@ -535,7 +536,7 @@ public class AnimatedSprite
                                 int height = reader.readUnsignedByte();
                                 int posX = reader.readUnsignedByte();
                                 int posY = reader.readUnsignedByte();
-                                g.drawRegion(image, srcX, srcY, width, height, 3, (right - posX) - width, (bottom - posY) - height, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, (right - posX) - width, (bottom - posY) - height, ANCHOR);
                             }
                         } else
                         {
@@ -557,7 +558,7 @@ public class AnimatedSprite
                         int parts = header & 0x3ff;
                         // Short records: hidden layers skip 12 bytes per part.
                         if(layerVisible[partLayer])
-                            for(; parts-- > 0; g.drawRegion(image, reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), 0, i + reader.readShort(), j + reader.readShort(), 20));
+                            for(; parts-- > 0; g.drawRegion(image, reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort(), Sprite.TRANS_NONE, i + reader.readShort(), j + reader.readShort(), ANCHOR));
                         else
                             reader.skip(parts * 12);
                     }
@@ -580,7 +581,7 @@ public class AnimatedSprite
                                 short height = reader.readShort();
                                 short posX = reader.readShort();
                                 short posY = reader.readShort();
-                                g.drawRegion(image, srcX, srcY, width, height, 1, posX + i, (bottom - posY) - height, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, posX + i, (bottom - posY) - height, ANCHOR);
                             }
                         } else
                         {
@@ -608,7 +609,7 @@ public class AnimatedSprite
                                 short height = reader.readShort();
                                 short posX = reader.readShort();
                                 short posY = reader.readShort();
-                                g.drawRegion(image, srcX, srcY, width, height, 2, -posX - width + right, posY + j, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, -posX - width + right, posY + j, ANCHOR);
                             }
                         } else
                         {
@@ -633,7 +634,7 @@ public class AnimatedSprite
                                 short height = reader.readShort();
                                 short posX = reader.readShort();
                                 short posY = reader.readShort();
-                                g.drawRegion(image, srcX, srcY, width, height, 3, (right - posX) - width, (bottom - posY) - height, 20);
+                                g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, (right - posX) - width, (bottom - posY) - height, ANCHOR);
                             }
                         } else
                         {

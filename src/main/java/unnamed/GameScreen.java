@@ -435,7 +435,7 @@ public class GameScreen extends BaseCanvas
         }
         // pen position and spacing are kept in 20.12 fixed point
         int spacingCarrier = spacing << 12;
-        if (alignment == 1) {
+        if (alignment == ALIGN_CENTER) {
             x += width >> 1;
         } else if (alignment == 2) {
             x += width;
@@ -450,7 +450,7 @@ public class GameScreen extends BaseCanvas
             int code = text.charAt(index) & 255;
             int drawX = pen >> 12;
             graphics.setClip(drawX, y, cellWidth, fontHeight);
-            graphics.drawImage(font, drawX - offsetXTable[code], drawY - offsetYTable[code], 20);
+            graphics.drawImage(font, drawX - offsetXTable[code], drawY - offsetYTable[code], Graphics.TOP | Graphics.LEFT);
             pen += (widthTable[code] << 12) + spacingCarrier;
         }
     }
@@ -467,7 +467,7 @@ public class GameScreen extends BaseCanvas
         if (fontMode < 8) {
             widthTable = this.charWidthsAlt;
         }
-        if (align == 0) {
+        if (align == ALIGN_LEFT) {
             this.drawText(graphics, text, x, y, spacing, fontMode, 0, 0);
             return;
         }
@@ -859,24 +859,24 @@ public class GameScreen extends BaseCanvas
         }
         int frameStep = frameImage.getWidth() / 3;
         graphics.setClip(0, 0, frameStep, frameStep);
-        graphics.drawImage(frameImage, -2, -2, 0x14);
+        graphics.drawImage(frameImage, -2, -2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x - frameStep, 0, frameStep, frameStep);
-        graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, -2, 0x14);
+        graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, -2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, y - frameStep, frameStep, frameStep);
-        graphics.drawImage(frameImage, -2, y - frameImage.getHeight() + 2, 0x14);
+        graphics.drawImage(frameImage, -2, y - frameImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x - frameStep, y - frameStep, frameStep, frameStep);
-        graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, y - frameImage.getHeight() + 2, 0x14);
+        graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, y - frameImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         for (int idx = frameStep; idx < x - frameStep; idx += frameStep) {
             graphics.setClip(idx, 0, frameStep, frameStep);
-            graphics.drawImage(frameImage, idx - frameStep, -2, 0x14);
+            graphics.drawImage(frameImage, idx - frameStep, -2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(idx, y - frameStep, frameStep, frameStep);
-            graphics.drawImage(frameImage, idx - frameStep, y - frameImage.getHeight() + 2, 0x14);
+            graphics.drawImage(frameImage, idx - frameStep, y - frameImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         }
         for (int idx = frameStep; idx < y - frameStep; idx += frameStep) {
             graphics.setClip(0, idx, frameStep, frameStep);
-            graphics.drawImage(frameImage, -2, idx - frameStep, 0x14);
+            graphics.drawImage(frameImage, -2, idx - frameStep, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x - frameStep, idx, frameStep, frameStep);
-            graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, idx - frameStep, 0x14);
+            graphics.drawImage(frameImage, x - frameImage.getWidth() + 2, idx - frameStep, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2383,41 +2383,41 @@ public class GameScreen extends BaseCanvas
             for (int x = 0; x < this.screenWidth; x += tileW) {
                 for (int y = 0; y < this.screenHeight; y += tileH) {
                     graphics.setClip(x, y, tileW, tileH);
-                    graphics.drawImage(this.backgroundTile, x - ((x >= tileW) ? tileW : 0), y - ((y >= tileH) ? tileH : 0), 20);
+                    graphics.drawImage(this.backgroundTile, x - ((x >= tileW) ? tileW : 0), y - ((y >= tileH) ? tileH : 0), Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int y = 0; y < this.screenHeight; y += tileH) {
                 graphics.setClip(this.screenWidth - tileW, y, tileW, tileH);
-                graphics.drawImage(this.backgroundTile, this.screenWidth - this.backgroundTile.getWidth(), y - ((y >= tileH) ? tileH : 0), 20);
+                graphics.drawImage(this.backgroundTile, this.screenWidth - this.backgroundTile.getWidth(), y - ((y >= tileH) ? tileH : 0), Graphics.TOP | Graphics.LEFT);
             }
             for (int x = 0; x < this.screenWidth; x += tileW) {
                 graphics.setClip(x, this.screenHeight - this.marginSmall - tileH, tileW, tileH);
-                graphics.drawImage(this.backgroundTile, x - ((x >= tileW) ? tileW : 0), this.screenHeight - this.marginSmall - this.backgroundTile.getHeight(), 20);
+                graphics.drawImage(this.backgroundTile, x - ((x >= tileW) ? tileW : 0), this.screenHeight - this.marginSmall - this.backgroundTile.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(this.screenWidth - (this.backgroundTile.getWidth() / 3), this.screenHeight - this.marginSmall - tileH, tileW, tileH);
-            graphics.drawImage(this.backgroundTile, this.screenWidth - this.backgroundTile.getWidth(), this.screenHeight - this.marginSmall - this.backgroundTile.getHeight(), 20);
+            graphics.drawImage(this.backgroundTile, this.screenWidth - this.backgroundTile.getWidth(), this.screenHeight - this.marginSmall - this.backgroundTile.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ((this.state != 11) && (this.state != 19)) {
             int y = 20;
             if ((this.menuImageTop != null) && (this.menuImageBottom != null) && (this.screenHeight > 170)) {
                 y = this.menuImageTop.getHeight() * 2 / 3;
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, y, 20);
+                graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + y + (y >> 1), 20);
+                graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + y + (y >> 1), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if ((this.logoImage != null) && (this.backgroundTile != null)) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.logoImage, this.screenWidth - this.logoImage.getWidth() >> 1, this.backgroundTile.getHeight() >> 1, 20);
+                graphics.drawImage(this.logoImage, this.screenWidth - this.logoImage.getWidth() >> 1, this.backgroundTile.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             if (this.splashImage != null) {
-                graphics.drawImage(this.splashImage, this.screenWidth - this.splashImage.getWidth() >> 1, 10, 20);
+                graphics.drawImage(this.splashImage, this.screenWidth - this.splashImage.getWidth() >> 1, 10, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.panelImage != null) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.panelImage, 0, this.screenHeight - this.marginSmall, 20);
+            graphics.drawImage(this.panelImage, 0, this.screenHeight - this.marginSmall, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(6235400);
@@ -2506,11 +2506,11 @@ public class GameScreen extends BaseCanvas
             // the lower half of the title image doubles as the progress bar
             int barHeight = (this.menuImageTop.getHeight() >> 1) + 2;
             graphics.setClip(0, topMargin, this.screenWidth, barHeight);
-            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, 20);
+            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, topMargin + barHeight, this.screenWidth / 10 + (((this.screenWidth - (this.screenWidth / 5)) * progress) / 12), barHeight);
-            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, 20);
+            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + topMargin + (topMargin >> 1), 20);
+            graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + topMargin + (topMargin >> 1), Graphics.TOP | Graphics.LEFT);
 
             if (this.loadStep > 2) {
                 this.drawText(graphics, this.getString(174), this.screenWidth - this.measureText(this.getString(174), 0, false) >> 1, this.screenHeight - (this.charCellHeight + 2), 0, 20, 0, 0);
@@ -2519,7 +2519,7 @@ public class GameScreen extends BaseCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.titleImage != null) {
-                graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, 20);
+                graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.state == 122) {
             graphics.setColor(0);
@@ -2549,47 +2549,47 @@ public class GameScreen extends BaseCanvas
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             int titleW = 20;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, titleW, 20);
-            graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + titleW + (titleW >> 1), 20);
+            graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, titleW, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + titleW + (titleW >> 1), Graphics.TOP | Graphics.LEFT);
             this.drawMenu(graphics);
             this.textPainter.paint(graphics);
         } else if (this.state == 5) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (this.titleImage != null) {
-                graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, 20);
+                graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             int sizeX = 3;
             int sizeY = 4;
             if (this.frameBorderImage != null) {
                 for (int x = this.frameBorderImage.getWidth() / 3; x < this.screenWidth - (this.frameBorderImage.getWidth() / 3); x += sizeY) {
                     graphics.setClip(x, sizeX, sizeY, this.frameBorderImage.getHeight() / 3);
-                    graphics.drawImage(this.frameBorderImage, x - (this.frameBorderImage.getWidth() / 3), sizeX, 20);
+                    graphics.drawImage(this.frameBorderImage, x - (this.frameBorderImage.getWidth() / 3), sizeX, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x, this.screenHeight - (this.frameBorderImage.getHeight() / 3) - sizeX, sizeY, this.frameBorderImage.getHeight() / 3);
-                    graphics.drawImage(this.frameBorderImage, x - (this.frameBorderImage.getWidth() / 3), this.screenHeight - sizeX - this.frameBorderImage.getHeight(), 20);
+                    graphics.drawImage(this.frameBorderImage, x - (this.frameBorderImage.getWidth() / 3), this.screenHeight - sizeX - this.frameBorderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 for (int y = this.frameBorderImage.getHeight() / 3; y < this.screenHeight - (this.frameBorderImage.getHeight() / 3); y += sizeY) {
                     graphics.setClip(sizeX, y, this.frameBorderImage.getWidth() / 3, sizeY);
-                    graphics.drawImage(this.frameBorderImage, sizeX, y - (this.frameBorderImage.getHeight() / 3), 20);
+                    graphics.drawImage(this.frameBorderImage, sizeX, y - (this.frameBorderImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(this.screenWidth - (this.frameBorderImage.getWidth() / 3) - sizeX, y, this.frameBorderImage.getWidth() / 3, sizeY);
-                    graphics.drawImage(this.frameBorderImage, this.screenWidth - (this.frameBorderImage.getWidth()) - sizeX, y - (this.frameBorderImage.getHeight() / 3), 20);
+                    graphics.drawImage(this.frameBorderImage, this.screenWidth - (this.frameBorderImage.getWidth()) - sizeX, y - (this.frameBorderImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(sizeX, sizeX, this.frameBorderImage.getWidth() / 3, this.frameBorderImage.getHeight() / 3);
-                graphics.drawImage(this.frameBorderImage, sizeX, sizeX, 20);
+                graphics.drawImage(this.frameBorderImage, sizeX, sizeX, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(sizeX, this.screenHeight - sizeX - (this.frameBorderImage.getHeight() / 3), this.frameBorderImage.getWidth() / 3, this.frameBorderImage.getHeight() / 3);
-                graphics.drawImage(this.frameBorderImage, sizeX, this.screenHeight - sizeX - (this.frameBorderImage.getHeight()), 20);
+                graphics.drawImage(this.frameBorderImage, sizeX, this.screenHeight - sizeX - (this.frameBorderImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(this.screenWidth - sizeX - (this.frameBorderImage.getWidth() / 3), sizeX, this.frameBorderImage.getWidth() / 3, this.frameBorderImage.getHeight() / 3);
-                graphics.drawImage(this.frameBorderImage, this.screenWidth - sizeX - (this.frameBorderImage.getWidth()), sizeX, 20);
+                graphics.drawImage(this.frameBorderImage, this.screenWidth - sizeX - (this.frameBorderImage.getWidth()), sizeX, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(this.screenWidth - sizeX - (this.frameBorderImage.getWidth() / 3), this.screenHeight - sizeX - (this.frameBorderImage.getHeight() / 3), this.frameBorderImage.getWidth() / 3, this.frameBorderImage.getHeight() / 3);
-                graphics.drawImage(this.frameBorderImage, this.screenWidth - sizeX - (this.frameBorderImage.getWidth()), this.screenHeight - sizeX - (this.frameBorderImage.getHeight()), 20);
+                graphics.drawImage(this.frameBorderImage, this.screenWidth - sizeX - (this.frameBorderImage.getWidth()), this.screenHeight - sizeX - (this.frameBorderImage.getHeight()), Graphics.TOP | Graphics.LEFT);
             }
             int topMargin = 20;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.menuImageTop != null) {
-                graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, 20);
+                graphics.drawImage(this.menuImageTop, this.screenWidth - this.menuImageTop.getWidth() >> 1, topMargin, Graphics.TOP | Graphics.LEFT);
             }
             if (this.menuImageBottom != null) {
-                graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + topMargin + (topMargin >> 1), 20);
+                graphics.drawImage(this.menuImageBottom, this.screenWidth - this.menuImageBottom.getWidth() >> 1, this.menuImageTop.getHeight() + topMargin + (topMargin >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
             if (((this.frameCounter / 15) & 1) == 0) {
@@ -2626,7 +2626,7 @@ public class GameScreen extends BaseCanvas
             this.drawFrame(graphics, this.frameBorderImage, this.screenWidth, this.screenHeight);
             if ((this.statIcon != null) && (this.achievementsEarned[this.selectedRow + (this.selectedRow > 3 ? 1 : 0) + (this.selectedRow > 5 ? 1 : 0)] == 1)) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall + 3, 20);
+                graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall + 3, Graphics.TOP | Graphics.LEFT);
             }
             this.textPainter.paint(graphics);
             this.drawMenu(graphics);
@@ -2649,7 +2649,7 @@ public class GameScreen extends BaseCanvas
             this.drawFrame(graphics, this.frameBorderImage, this.screenWidth, this.screenHeight);
             if ((this.statIcon != null) && (this.challengesWon[this.selectedRow + (this.selectedRow > 3 ? 1 : 0)] == 1)) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall, 20);
+                graphics.drawImage(this.statIcon, this.screenWidth - this.statIcon.getWidth() >> 1, this.contentTop + this.marginSmall, Graphics.TOP | Graphics.LEFT);
             }
             this.textPainter.paint(graphics);
             this.drawMenu(graphics);
@@ -2679,7 +2679,7 @@ public class GameScreen extends BaseCanvas
                 graphics.setColor(this.accentColor);
                 graphics.setClip(0, this.screenHeight - this.marginSmall, this.screenWidth, this.marginSmall);
                 if (this.panelImage != null) {
-                    graphics.drawImage(this.panelImage, 0, this.screenHeight - this.marginSmall, 20);
+                    graphics.drawImage(this.panelImage, 0, this.screenHeight - this.marginSmall, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawFrame(graphics, this.frameBorderImage, this.screenWidth, this.screenHeight);
             }
@@ -2767,14 +2767,14 @@ public class GameScreen extends BaseCanvas
 
         for (int fy = baseY; fy < h + baseY; fy += sb.getHeight() >> 2) {
             gfx.setClip(baseX, fy, (sb.getWidth() >> 2) + 1, (sb.getHeight() >> 2) + 1);
-            gfx.drawImage(sb, baseX, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), 20);
+            gfx.drawImage(sb, baseX, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
 
             for (int fx = 0; fx < x - ( sb.getWidth() >> 1); fx += sb.getWidth() >> 2) {
                 gfx.setClip(baseX + ( sb.getWidth() >> 2) + fx, fy, (sb.getWidth() >> 2) + 2, (sb.getHeight() >> 2) + 2);
-                gfx.drawImage(sb, baseX + fx, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), 20);
+                gfx.drawImage(sb, baseX + fx, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
             }
             gfx.setClip(baseX + x - (sb.getWidth() >> 2), fy, (sb.getWidth() >> 1) + 2, (sb.getHeight() >> 2) + 2);
-            gfx.drawImage(sb, baseX + x - sb.getWidth() + (sb.getWidth() >> 3), (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), 20);
+            gfx.drawImage(sb, baseX + x - sb.getWidth() + (sb.getWidth() >> 3), (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2854,7 +2854,7 @@ public class GameScreen extends BaseCanvas
             if (this.rowTextWidths[i] >= this.listWidth) {
                 text = new StringBuffer().append(clipText(text, 0, this.listSpacing, this.listFontMode, this.listWidth - ellipsesWidth)).append("...").toString();
             }
-            if(this.listAlign == 1) {
+            if(this.listAlign == ALIGN_CENTER) {
                 this.rowTextX[i] = this.listX + ((this.listWidth - measureText(text, this.listSpacing, fontMode < 8)) >> 1);
             } else if (this.listAlign == 2) {
                 this.rowTextX[i] = this.listX + this.listWidth - measureText(text, this.listSpacing, fontMode < 8);
@@ -2885,7 +2885,7 @@ public class GameScreen extends BaseCanvas
         if (this.rowTextWidths[index] >= this.listWidth) {
             item = new StringBuffer().append(clipText(item, 0, this.listSpacing, this.listFontMode, this.listWidth - ellipsesWidth)).append("...").toString();
         }
-        if(this.listAlign  == 1) {
+        if(this.listAlign  == ALIGN_CENTER) {
             this.rowTextX[index] = this.listX + ((this.listWidth - measureText(item, this.listSpacing, this.listFontMode < 8)) >> 1);
         } else if (this.listAlign == 2) {
             this.rowTextX[index] = this.listX + this.listWidth - measureText(item, this.listSpacing, this.listFontMode < 8);
@@ -3054,19 +3054,19 @@ public class GameScreen extends BaseCanvas
         }
         if(this.iconTile) {
             g.setClip(x - this.iconStride, y, this.iconStride, icon.getHeight());
-            g.drawImage(icon, x - this.iconStride, y, 20);
+            g.drawImage(icon, x - this.iconStride, y, Graphics.TOP | Graphics.LEFT);
             int next;
             for (int j = 0; j < this.listWidth; j = next > this.listWidth ? next - this.listWidth : next) {
                 g.setClip(x + j, y, this.iconStride, icon.getHeight());
-                g.drawImage(icon, x + j - this.iconStride, y, 20);
+                g.drawImage(icon, x + j - this.iconStride, y, Graphics.TOP | Graphics.LEFT);
                 next = j + this.iconStride;
             }
             int pos = (this.listX + this.listWidth);
             g.setClip(pos, y, this.iconStride, icon.getHeight());
-            g.drawImage(icon, pos-(icon.getWidth() - this.iconStride), y, 20);
+            g.drawImage(icon, pos-(icon.getWidth() - this.iconStride), y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, icon.getWidth(), icon.getHeight());
-            g.drawImage(icon, x, y, 20);
+            g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3110,7 +3110,7 @@ public class GameScreen extends BaseCanvas
             }
         }
         int spacingCarrier = spacing << 12;
-        if (alignment == 1) {
+        if (alignment == ALIGN_CENTER) {
             x += (width >> 1);
         } else if (alignment == 2) {
             x += width;
@@ -3127,12 +3127,12 @@ public class GameScreen extends BaseCanvas
             int code = text.charAt(index) & 255;
             int drawX = pen >> 12;
             graphics.setClip(drawX, y, cellWidth, fontHeight);
-            graphics.drawImage(font, drawX - offsetXTable[code], drawY - offsetYTable[code], 20);
+            graphics.drawImage(font, drawX - offsetXTable[code], drawY - offsetYTable[code], Graphics.TOP | Graphics.LEFT);
             pen += (widthTable[code] << 12) + spacingCarrier;
         }
         if ((this.frameCounter & 0x7) > 0x3) {
             graphics.setClip(pen >> 12, y, cellWidth, fontHeight);
-            graphics.drawImage(font, (pen >> 12) - offsetXTable[95], drawY - offsetYTable[95], 20);
+            graphics.drawImage(font, (pen >> 12) - offsetXTable[95], drawY - offsetYTable[95], Graphics.TOP | Graphics.LEFT);
         }
 
         this.typedLength += step;

@@ -238,7 +238,7 @@ public class ScrollingText {
 				}
 				break;
 			}
-			case 2: {				
+			case SCROLL_TOP: {				
 				if (forward) {
 					pixelOffset += scrollStep;
 					if (pixelOffset > lineHeight) {
@@ -312,7 +312,7 @@ public class ScrollingText {
 		    		}					
 	    			break;
 				}
-				case 2: {
+				case SCROLL_TOP: {
 						for (int i = 0; i < visibleLines - overflowLines; i++) {
 							screen.drawText(g, lines[firstLine + overflowLines + i], lineX[firstLine + overflowLines + i], startY + i * lineHeight - pixelOffset + (!forward ? overflowLines * lineHeight : 0) + fontHeight,
 									spacing, fontMode, 0, 0);

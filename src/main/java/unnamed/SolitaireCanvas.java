@@ -456,14 +456,14 @@ public class SolitaireCanvas {
                         vertical ? image.getHeight() / frames : image.getHeight());
                 int drawX = vertical ? x : x - image.getWidth() / frames * (frame % (last - first) + first);
                 int drawY = vertical ? y - image.getHeight() / frames * (frame % (last - first) + first) : y;
-                g.drawImage(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (frame + first < last) {
             g.setClip(x, y, vertical ? image.getWidth() : image.getWidth() / frames,
                     vertical ? image.getHeight() / frames : image.getHeight());
             int drawX = vertical ? x : x - image.getWidth() / frames * (frame + first);
             int drawY = vertical ? y - image.getHeight() / frames * (frame + first) : y;
-            g.drawImage(image, drawX, drawY, 20);
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -484,7 +484,7 @@ public class SolitaireCanvas {
             row = frame;
         }
         g.setClip(x, y, width, height);
-        g.drawImage(useAlt ? altImage : image, x, y - height * row, 20);
+        g.drawImage(useAlt ? altImage : image, x, y - height * row, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws an opponent's hand, face up or as card backs, horizontally or vertically.
@@ -588,7 +588,7 @@ public class SolitaireCanvas {
         int height = face.getHeight();
         int padding = 0;
         g.setClip(x, y, width, height);
-        g.drawImage(face, x, y, 20);
+        g.drawImage(face, x, y, Graphics.TOP | Graphics.LEFT);
         int rankRow = 0;
         int rowOffset = 0;
         int colOffset = 0;
@@ -813,12 +813,12 @@ public class SolitaireCanvas {
                         pictures.getWidth(), pictures.getHeight());
                 int drawX = x + (width - pictures.getWidth() >> 1);
                 int drawY = y + (height - pictures.getHeight() >> 1);
-                g.drawImage(pictures, drawX, drawY, 20);
+                g.drawImage(pictures, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             if (card >= 61) {
                 g.setClip(x + 2 + rankShift, y + 2, ranks.getWidth(), (ranks.getHeight() >> 1) / 13);
                 int topY = y + 2 - (ranks.getHeight() >> 1) / 13 * rankRow;
-                g.drawImage(ranks, x + 2 + rankShift, topY, 20);
+                g.drawImage(ranks, x + 2 + rankShift, topY, Graphics.TOP | Graphics.LEFT);
                 if (rankRow == 21) {
                     g.setClip(x - 1 + face.getWidth() - ranks.getWidth(),
                             y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13, ranks.getWidth(),
@@ -826,7 +826,7 @@ public class SolitaireCanvas {
                     int bottomX = x - 1 + face.getWidth() - ranks.getWidth();
                     int bottomY = y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13
                             - (ranks.getHeight() >> 1) / 13 * rankRow;
-                    g.drawImage(ranks, bottomX, bottomY, 20);
+                    g.drawImage(ranks, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(x + 3 + face.getWidth() - ranks.getWidth(),
                             y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13, ranks.getWidth(),
@@ -834,32 +834,32 @@ public class SolitaireCanvas {
                     int bottomX = x + 3 + face.getWidth() - ranks.getWidth();
                     int bottomY = y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13
                             - (ranks.getHeight() >> 1) / 13 * rankRow;
-                    g.drawImage(ranks, bottomX, bottomY, 20);
+                    g.drawImage(ranks, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (card == 57 || card == 58 || card == 59 || card == 60) {
                 g.setClip(x - 2 + face.getWidth() - suits.getWidth(), y + 2, suits.getWidth(), suits.getHeight() >> 2);
                 int topX = x - 2 + face.getWidth() - suits.getWidth();
                 int topY = y + 2 - (suits.getHeight() >> 2) * suitRow;
-                g.drawImage(suits, topX, topY, 20);
+                g.drawImage(suits, topX, topY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x + 2, y - 3 + face.getHeight() - (suits.getHeight() >> 2), suits.getWidth(),
                         suits.getHeight() >> 2);
                 int bottomY = y - 3 + face.getHeight() - (suits.getHeight() >> 2) - (suits.getHeight() >> 2) * suitRow;
-                g.drawImage(suits, x + 2, bottomY, 20);
+                g.drawImage(suits, x + 2, bottomY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (rankRow == 11) {
                 g.setClip(x + 2 + rankShift, y + 3, ranks.getWidth(), (ranks.getHeight() >> 1) / 13 - 1);
                 int topY = y + 2 - (ranks.getHeight() >> 1) / 13 * rankRow;
-                g.drawImage(ranks, x + 2 + rankShift, topY, 20);
+                g.drawImage(ranks, x + 2 + rankShift, topY, Graphics.TOP | Graphics.LEFT);
             } else if (rankRow != 21 && rankRow != 8) {
                 g.setClip(x + 2 + rankShift, y + 2, ranks.getWidth(), (ranks.getHeight() >> 1) / 13);
                 int topY = y + 2 - (ranks.getHeight() >> 1) / 13 * rankRow;
-                g.drawImage(ranks, x + 2 + rankShift, topY, 20);
+                g.drawImage(ranks, x + 2 + rankShift, topY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(x + 1 + rankShift, y + 2, ranks.getWidth(), (ranks.getHeight() >> 1) / 13);
                 int topY = y + 2 - (ranks.getHeight() >> 1) / 13 * rankRow;
-                g.drawImage(ranks, x + 1 + rankShift, topY, 20);
+                g.drawImage(ranks, x + 1 + rankShift, topY, Graphics.TOP | Graphics.LEFT);
             }
             if (rankRow != 21 && rankRow != 8) {
                 if (rankRow != 11 && rankRow != 24) {
@@ -869,7 +869,7 @@ public class SolitaireCanvas {
                     int bottomX = x + 2 + face.getWidth() - ranks.getWidth();
                     int bottomY = y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13
                             - (ranks.getHeight() >> 1) / 13 * rankRow;
-                    g.drawImage(ranks, bottomX, bottomY, 20);
+                    g.drawImage(ranks, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (rankRow == 11) {
                         g.setClip(x + face.getWidth() - ranks.getWidth(),
@@ -883,7 +883,7 @@ public class SolitaireCanvas {
                     int bottomX = x + face.getWidth() - ranks.getWidth();
                     int bottomY = y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13
                             - (ranks.getHeight() >> 1) / 13 * rankRow;
-                    g.drawImage(ranks, bottomX, bottomY, 20);
+                    g.drawImage(ranks, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setClip(x - 1 + face.getWidth() - ranks.getWidth(),
@@ -892,16 +892,16 @@ public class SolitaireCanvas {
                 int bottomX = x - 1 + face.getWidth() - ranks.getWidth();
                 int bottomY = y - 3 + face.getHeight() - (ranks.getHeight() >> 1) / 13
                         - (ranks.getHeight() >> 1) / 13 * rankRow;
-                g.drawImage(ranks, bottomX, bottomY, 20);
+                g.drawImage(ranks, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(x - 3 + face.getWidth() - suits.getWidth(), y + 2, suits.getWidth(), suits.getHeight() >> 2);
             int suitX = x - 3 + face.getWidth() - suits.getWidth();
             int suitY = y + 2 - (suits.getHeight() >> 2) * suitRow;
-            g.drawImage(suits, suitX, suitY, 20);
+            g.drawImage(suits, suitX, suitY, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 2, y - 3 + face.getHeight() - (suits.getHeight() >> 2), suits.getWidth(),
                     suits.getHeight() >> 2);
             int bottomSuitY = y - 3 + face.getHeight() - (suits.getHeight() >> 2) - (suits.getHeight() >> 2) * suitRow;
-            g.drawImage(suits, x + 2, bottomSuitY, 20);
+            g.drawImage(suits, x + 2, bottomSuitY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -944,7 +944,7 @@ public class SolitaireCanvas {
                     int pointerX = x - (visible >> 1) * (face.getWidth() >> 1) + (face.getWidth() >> 1) * (k - scrollOffset)
                             - (face.getWidth() >> 1);
                     int pointerY = raise ? y : y + (face.getHeight() >> 1);
-                    g.drawImage(pointer, pointerX, pointerY, 20);
+                    g.drawImage(pointer, pointerX, pointerY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -3188,11 +3188,11 @@ public class SolitaireCanvas {
                     g.setClip((screenWidth - (backdropImage.getWidth() >> 1) >> 1) - swayX, 0, backdropImage.getWidth() >> 1, screenHeight);
                     int leftX = (screenWidth - (backdropImage.getWidth() >> 1) >> 1) - swayX;
                     int leftY = screenHeight - backdropImage.getHeight() >> 1;
-                    g.drawImage(backdropImage, leftX, leftY, 20);
+                    g.drawImage(backdropImage, leftX, leftY, Graphics.TOP | Graphics.LEFT);
                     g.setClip((screenWidth - (backdropImage.getWidth() >> 1) >> 1) + swayX, 0, backdropImage.getWidth() >> 1, screenHeight);
                     int rightX = (screenWidth - (backdropImage.getWidth() >> 1) >> 1) - (backdropImage.getWidth() >> 1) + swayX;
                     int rightY = screenHeight - backdropImage.getHeight() >> 1;
-                    g.drawImage(backdropImage, rightX, rightY, 20);
+                    g.drawImage(backdropImage, rightX, rightY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (owner.frameCounter < 272) {
                         drawImageStrip(g, cardSheet, slotImage, (screenWidth >> 1) - cardSheet.getWidth() + (cardSheet.getWidth() >> 2) >> 1,
@@ -3210,29 +3210,29 @@ public class SolitaireCanvas {
                                 screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1, dealHandImage.getWidth() / 5, dealHandImage.getHeight());
                         int handX = (screenWidth >> 1) - dealHandImage.getWidth() / 5 >> 1;
                         int handY = screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1;
-                        g.drawImage(dealHandImage, handX, handY, 20);
+                        g.drawImage(dealHandImage, handX, handY, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(screenWidth - dealHandImage.getWidth() / 5 >> 1, screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1,
                             dealHandImage.getWidth() / 5, dealHandImage.getHeight());
                     if (owner.frameCounter < 253) {
                         int handX = (screenWidth - dealHandImage.getWidth() / 5 >> 1) - dealHandImage.getWidth() / 5;
                         int handY = screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1;
-                        g.drawImage(dealHandImage, handX, handY, 20);
+                        g.drawImage(dealHandImage, handX, handY, Graphics.TOP | Graphics.LEFT);
                     } else if (owner.frameCounter < 256) {
                         int handX = (screenWidth - dealHandImage.getWidth() / 5 >> 1) - 2 * (dealHandImage.getWidth() / 5) + 1;
                         int handY = (screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1) + (cardSheet.getHeight() >> 2 >> 4)
                                 + (cardSheet.getHeight() >> 2 >> 5);
-                        g.drawImage(dealHandImage, handX, handY, 20);
+                        g.drawImage(dealHandImage, handX, handY, Graphics.TOP | Graphics.LEFT);
                     } else if (owner.frameCounter < 259) {
                         int handX = (screenWidth - dealHandImage.getWidth() / 5 >> 1) - 3 * (dealHandImage.getWidth() / 5) + 1;
                         int handY = (screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1) + (cardSheet.getHeight() >> 2 >> 4)
                                 + (cardSheet.getHeight() >> 2 >> 5);
-                        g.drawImage(dealHandImage, handX, handY, 20);
+                        g.drawImage(dealHandImage, handX, handY, Graphics.TOP | Graphics.LEFT);
                     } else if (owner.frameCounter < 271) {
                         int handX = (screenWidth - dealHandImage.getWidth() / 5 >> 1) - 4 * (dealHandImage.getWidth() / 5) + 1;
                         int handY = (screenHeight + (screenHeight >> 1) - dealHandImage.getHeight() >> 1) + (cardSheet.getHeight() >> 2 >> 4)
                                 + (cardSheet.getHeight() >> 2 >> 5);
-                        g.drawImage(dealHandImage, handX, handY, 20);
+                        g.drawImage(dealHandImage, handX, handY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
