@@ -23,7 +23,7 @@ public class GameScreen extends BaseCanvas
     public int soundMode;
     public int musicIndex;
     private MidiPlayer clips[];
-    private SoundClip renderer;
+    private SoundClip sound;
     private int returnState;
     private boolean pendingTransition;
     private Image fontImage;
@@ -87,7 +87,7 @@ public class GameScreen extends BaseCanvas
     private int bonusCounter;
     private String pendingName;
 
-    private AnimatedSprite dataStore;
+    private AnimatedSprite sprite;
 
     private int contentTop;
 
@@ -2739,12 +2739,12 @@ public class GameScreen extends BaseCanvas
         this.selectedRow = 1;
     }
 
-    public void drawWrappedText(Graphics graphics, Image logo, String text, int width) {
-        int rightMargin = logo.getWidth() >> 1;
+    public void drawWrappedText(Graphics graphics, Image frame, String text, int width) {
+        int rightMargin = frame.getWidth() >> 1;
         String wrapped[] = wrapLines(text, width - rightMargin, 8, 0);
         int titleY = ((this.screenHeight - this.charCellHeight * wrapped.length) >> 1);
         titleY -= this.charCellHeight >> 2;
-        titleY -= logo.getHeight() >> 2;
+        titleY -= frame.getHeight() >> 2;
 
         int maxW = 0;
         for (int l = 0; l < wrapped.length; l++) {
@@ -2752,7 +2752,7 @@ public class GameScreen extends BaseCanvas
                 maxW = measureText(wrapped[l], 0, false);
             }
         }
-        tileImageColumn(graphics, logo, maxW + (logo.getWidth() >> 1), (this.charCellHeight << 2) + (this.charCellHeight * wrapped.length));
+        tileImageColumn(graphics, frame, maxW + (frame.getWidth() >> 1), (this.charCellHeight << 2) + (this.charCellHeight * wrapped.length));
 
         for (int l = 0; l < wrapped.length; l++) {
             this.drawText(graphics, wrapped[l], this.screenWidth - this.measureText(wrapped[l], 0, false) >> 1, titleY, 0, 8, 1, 0);
@@ -2760,21 +2760,21 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public void tileImageColumn(Graphics gfx, Image sb, int x, int y) {
-        int baseX = ((this.screenWidth) - x - (sb.getWidth() >> 3)) >> 1;
-        int baseY = ((this.screenHeight - y) >> 1) - ( sb.getHeight() >> 2);
-        int h = y - ( sb.getHeight() >> 2);
+    public void tileImageColumn(Graphics gfx, Image frame, int width, int height) {
+        int baseX = ((this.screenWidth) - width - (frame.getWidth() >> 3)) >> 1;
+        int baseY = ((this.screenHeight - height) >> 1) - ( frame.getHeight() >> 2);
+        int h = height - ( frame.getHeight() >> 2);
 
-        for (int fy = baseY; fy < h + baseY; fy += sb.getHeight() >> 2) {
-            gfx.setClip(baseX, fy, (sb.getWidth() >> 2) + 1, (sb.getHeight() >> 2) + 1);
-            gfx.drawImage(sb, baseX, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
+        for (int fy = baseY; fy < h + baseY; fy += frame.getHeight() >> 2) {
+            gfx.setClip(baseX, fy, (frame.getWidth() >> 2) + 1, (frame.getHeight() >> 2) + 1);
+            gfx.drawImage(frame, baseX, (fy + ( frame.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( frame.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
 
-            for (int fx = 0; fx < x - ( sb.getWidth() >> 1); fx += sb.getWidth() >> 2) {
-                gfx.setClip(baseX + ( sb.getWidth() >> 2) + fx, fy, (sb.getWidth() >> 2) + 2, (sb.getHeight() >> 2) + 2);
-                gfx.drawImage(sb, baseX + fx, (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
+            for (int fx = 0; fx < width - ( frame.getWidth() >> 1); fx += frame.getWidth() >> 2) {
+                gfx.setClip(baseX + ( frame.getWidth() >> 2) + fx, fy, (frame.getWidth() >> 2) + 2, (frame.getHeight() >> 2) + 2);
+                gfx.drawImage(frame, baseX + fx, (fy + ( frame.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( frame.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
             }
-            gfx.setClip(baseX + x - (sb.getWidth() >> 2), fy, (sb.getWidth() >> 1) + 2, (sb.getHeight() >> 2) + 2);
-            gfx.drawImage(sb, baseX + x - sb.getWidth() + (sb.getWidth() >> 3), (fy + ( sb.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2) - ( sb.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( sb.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
+            gfx.setClip(baseX + width - (frame.getWidth() >> 2), fy, (frame.getWidth() >> 1) + 2, (frame.getHeight() >> 2) + 2);
+            gfx.drawImage(frame, baseX + width - frame.getWidth() + (frame.getWidth() >> 3), (fy + ( frame.getHeight() >> 2)) >= (h + baseY) ? ((fy - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2) - ( frame.getHeight() >> 2))) : ((fy == baseY) ? fy : (fy - ( frame.getHeight() >> 2))), Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -115,8 +115,8 @@ public class SolitaireCanvas {
     private int[] savedSizes;
     private boolean animDone;
     private boolean paused;
-    private ParticleSystem infoPanel;
-    private boolean infoShown;
+    private ParticleSystem particles;
+    private boolean particlesShown;
     public int playerStart;
     private boolean playerTurn;
     /**
@@ -1889,9 +1889,9 @@ public class SolitaireCanvas {
             case 105:
                 hintType = 0;
                 loadImages();
-                infoPanel = new ParticleSystem(owner);
-                infoPanel.createParticles();
-                infoShown = true;
+                particles = new ParticleSystem(owner);
+                particles.createParticles();
+                particlesShown = true;
                 if (owner.achievementsEarned[1] == 0) {
                     owner.achievementsEarned[1] = 1;
                     achievements[1] = true;
@@ -2095,9 +2095,9 @@ public class SolitaireCanvas {
                 wins[messageColumn]++;
                 loadImages();
                 if (messageColumn == 0) {
-                    infoPanel = new ParticleSystem(owner);
-                    infoPanel.createParticles();
-                    infoShown = true;
+                    particles = new ParticleSystem(owner);
+                    particles.createParticles();
+                    particlesShown = true;
                 }
                 int others = 0;
                 for (int i = 1; i < 4; i++) {
@@ -2372,8 +2372,8 @@ public class SolitaireCanvas {
                             owner.selectKey = false;
                             messageShown = false;
                             if (gameMode == 11) {
-                                infoShown = false;
-                                infoPanel = null;
+                                particlesShown = false;
+                                particles = null;
                                 releaseImages();
                                 owner.setState(8);
                             }
@@ -2382,8 +2382,8 @@ public class SolitaireCanvas {
                         if (owner.selectKey || owner.selectKeyAlt) {
                             owner.selectKeyAlt = false;
                             owner.selectKey = false;
-                            infoShown = false;
-                            infoPanel = null;
+                            particlesShown = false;
+                            particles = null;
                             changeState(104);
                         }
                     } else if (owner.selectKey || owner.selectKeyAlt) {
@@ -3123,8 +3123,8 @@ public class SolitaireCanvas {
             } else if (owner.selectKey || owner.selectKeyAlt) {
                 owner.selectKeyAlt = false;
                 owner.selectKey = false;
-                infoShown = false;
-                infoPanel = null;
+                particlesShown = false;
+                particles = null;
                 if (gameMode == 0) {
                     saveStats();
                 }
@@ -3372,8 +3372,8 @@ public class SolitaireCanvas {
             } else {
                 drawColumnFan(g, cardSheet, slotImage, fgSprite, pcImage, nrImage, screenWidth >> 1, screenHeight - bottomMargin - (cardSheet.getHeight() >> 2), columnSizes[0], selectedIndex, pileImage, playerTurn, columns[0], playerTurn);
             }
-            if (infoShown && infoPanel != null) {
-                infoPanel.renderAndStep(g, true);
+            if (particlesShown && particles != null) {
+                particles.renderAndStep(g, true);
             }
             // On a computer turn the hint starts with that seat's name and string 179 + hintType.
             // On the human's turn only types 1 and 4 get a prefix, and the text always ends with
