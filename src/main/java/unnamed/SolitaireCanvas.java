@@ -3426,8 +3426,7 @@ public class SolitaireCanvas {
                 if (hintType == 3) {
                     s1 = (new StringBuffer()).append(s1).append(owner.getString(186 + suitIndex)).append(".").toString();
                 }
-                String s2 = (new StringBuffer()).append(s1).append("").toString();
-                owner.drawWrappedText(g, frameImage, s2, screenWidth - screenWidth / 10);
+                owner.drawWrappedText(g, frameImage, s1, screenWidth - screenWidth / 10);
             }
             if (!paused && (achievements[2] || achievements[3] || achievements[4] || achievements[6] || achievements[7] || achievements[8] || achievements[9])) {
                 showAchievement = true;
@@ -3502,17 +3501,16 @@ public class SolitaireCanvas {
             // The round message is held back while a hint, an achievement or a dialog is on
             // screen.
             if (state == 110 && hintType == 0 && !showAchievement && !selectingFinal && !selectingCard && !selectingRow && !selectingSuit && !paused) {
-                String s = "";
                 String s1;
                 if (messageShown) {
                     if (messageColumn == 0) {
-                        s1 = (new StringBuffer()).append(s).append("").append(owner.getString(190)).append(" \\N ").toString();
+                        s1 = (new StringBuffer()).append(owner.getString(190)).append(" \\N ").toString();
                     } else {
-                        s1 = (new StringBuffer()).append(s).append("").append(owner.getString(191)).append(" ")
+                        s1 = (new StringBuffer()).append(owner.getString(191)).append(" ")
                                 .append(labels[messageColumn - 1]).append(". \\N ").toString();
                     }
                 } else if (!achievements[5] && !achievements[0]) {
-                    s1 = (new StringBuffer()).append(s).append("").append(owner.getString(165)).append("\\N \\N ")
+                    s1 = (new StringBuffer()).append(owner.getString(165)).append("\\N \\N ")
                             .append(owner.nameString).append(" : ").append(wins[0]).append("\\N").append(labels[0]).append(" : ")
                             .append(wins[1]).append("\\N ").toString();
                     if (playerCount == 3) {
@@ -3523,7 +3521,7 @@ public class SolitaireCanvas {
                                 .append(labels[2]).append(" : ").append(wins[3]).append("\\N ").toString();
                     }
                 } else {
-                    s1 = (new StringBuffer()).append(s).append("").append(owner.getString(173)).append(" \\N ").toString();
+                    s1 = (new StringBuffer()).append(owner.getString(173)).append(" \\N ").toString();
                     if (achievements[0]) {
                         s1 = (new StringBuffer()).append(s1).append(owner.getString(88)).append("\\N ").toString();
                     }
@@ -3536,13 +3534,12 @@ public class SolitaireCanvas {
                 owner.drawWrappedText(g, frameImage, s2, screenWidth - screenWidth / 10);
             }
             if (state == 105 && hintType == 0 && !showAchievement && !selectingFinal && !selectingCard && !selectingRow && !selectingSuit) {
-                String s = "";
                 String s1;
                 if (achievements[1]) {
-                    String header = (new StringBuffer()).append(s).append("").append(owner.getString(173)).append("\\N").toString();
+                    String header = (new StringBuffer()).append(owner.getString(173)).append("\\N").toString();
                     s1 = (new StringBuffer()).append(header).append(owner.getString(90)).append("\\N").toString();
                 } else {
-                    s1 = (new StringBuffer()).append(s).append("").append(owner.getString(168)).append("\\N").toString();
+                    s1 = (new StringBuffer()).append(owner.getString(168)).append("\\N").toString();
                 }
                 String s2 = (new StringBuffer()).append(s1).append(" \\N ").append(owner.getString(197)).append(" \\N ").toString();
                 owner.drawWrappedText(g, frameImage, s2, screenWidth - screenWidth / 10);
@@ -3557,7 +3554,6 @@ public class SolitaireCanvas {
             g.fillRect(0, 0, screenWidth, screenHeight);
             owner.drawBackground(g, "");
             owner.drawFrame(g, frame1Image, screenWidth, screenHeight);
-            String s = "";
             String s1;
             if (won) {
                 s1 = (new StringBuffer()).append("").append(owner.getString(170)).append("\\N").toString();
