@@ -127,7 +127,7 @@ public class GameScreen extends BaseCanvas
     };
     private int swapIndex = 1;
 
-    private int pendingMenu;
+    private int pendingGameMode;
 
     private boolean canPrev = true;
     private boolean canNext = true;
@@ -949,10 +949,10 @@ public class GameScreen extends BaseCanvas
             if (this.getSetting(17) > 0) {
                 this.playerCountIndex = this.getSetting(17) - 2;
             }
-            if (this.pendingMenu == 11) {
+            if (this.pendingGameMode == 11) {
                 this.playerCountIndex = 1;
             }
-            if (this.pendingMenu >= 21) {
+            if (this.pendingGameMode >= 21) {
                 this.playerCountIndex = 2;
             }
 
@@ -965,9 +965,9 @@ public class GameScreen extends BaseCanvas
                 this.match = new SolitaireCanvas(this);
             }
 
-            this.match.startGameWithOptions(this.playerCountIndex + 2, colorMoveIndex, this.freeCardIndex != 0, this.rowMoveIndex != 0, this.swapIndex != 0, rowMove, colorMove, this.pendingMenu);
+            this.match.startGameWithOptions(this.playerCountIndex + 2, colorMoveIndex, this.freeCardIndex != 0, this.rowMoveIndex != 0, this.swapIndex != 0, rowMove, colorMove, this.pendingGameMode);
 
-            if ((this.getSetting(17) > 0) && (this.pendingMenu == 0)) {
+            if ((this.getSetting(17) > 0) && (this.pendingGameMode == 0)) {
                 this.match.playerStart = this.getSetting(12);
                 this.match.wins[0] = this.getSetting(13);
                 this.match.wins[1] = this.getSetting(14);
@@ -1814,7 +1814,7 @@ public class GameScreen extends BaseCanvas
                         this.setState(this.menuActions[this.selectedRow]);
                         break;
                     case 12:
-                        this.pendingMenu = 0;
+                        this.pendingGameMode = 0;
 
                         this.pendingTransition = true;
                         this.setState(this.menuActions[this.selectedRow]);
@@ -1856,7 +1856,7 @@ public class GameScreen extends BaseCanvas
                         break;
                     case 47:
                         this.pendingTransition = true;
-                        this.pendingMenu = 11;
+                        this.pendingGameMode = 11;
                         if (this.nameString == "") {
                             this.nameString = this.getString(212);
                         }
@@ -2248,7 +2248,7 @@ public class GameScreen extends BaseCanvas
                 this.pendingTransition = true;
                 this.selectedIndex = this.state;
 
-                this.pendingMenu = 0;
+                this.pendingGameMode = 0;
 
                 this.setState(11);
             }
@@ -2265,7 +2265,7 @@ public class GameScreen extends BaseCanvas
                 switch (this.menuActions[this.selectedRow]) {
                     case 11:
                         this.pendingTransition = true;
-                        this.pendingMenu = 10;
+                        this.pendingGameMode = 10;
 
                         if (this.nameString == "") {
                             this.nameString = this.getString(212);
@@ -2279,7 +2279,7 @@ public class GameScreen extends BaseCanvas
                         break;
                     case 47:
                         this.pendingTransition = true;
-                        this.pendingMenu = 11;
+                        this.pendingGameMode = 11;
                         if (this.nameString == "") {
                             this.nameString = this.getString(212);
                         }
@@ -2305,7 +2305,7 @@ public class GameScreen extends BaseCanvas
             if (this.actionKey || this.selectKeyAlt) {
                 this.pendingTransition = true;
                 this.selectedIndex = this.state;
-                this.pendingMenu = 21 + this.selectedRow + (this.selectedRow > 3 ? 1 : 0);
+                this.pendingGameMode = 21 + this.selectedRow + (this.selectedRow > 3 ? 1 : 0);
 
                 this.playerCountIndex = 2;
                 this.freeCardIndex = 0;
